@@ -1,0 +1,6 @@
+/* Stand-in for the host (Minecraft client / Fabric): only the members the mod calls. */
+package net.fabricmc.loader.api;
+
+public interface ModMetadata {
+    Version getVersion();
+}

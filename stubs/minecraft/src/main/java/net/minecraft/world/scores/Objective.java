@@ -1,0 +1,6 @@
+/* Stand-in for the host (Minecraft client / Fabric): only the members the mod calls. */
+package net.minecraft.world.scores;
+
+import net.minecraft.network.chat.Component;
+
+public record Objective(String name, Component getDisplayName) {}
