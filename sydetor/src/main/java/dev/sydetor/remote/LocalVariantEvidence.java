@@ -29,7 +29,7 @@ public final class LocalVariantEvidence {
 
     public LocalVariantEvidence(JsonStorage storage) {
         this.storage = storage;
-        this.samples = new TreeMap<>(storage.load(FILE,
+        this.samples = new TreeMap<>(storage.<Map<String, Map<String, EvidenceSample>>>load(FILE,
                 new TypeToken<Map<String, Map<String, EvidenceSample>>>() { }.getType(), TreeMap::new));
     }
 

@@ -49,7 +49,7 @@ public final class DiscoveredSpecialItemRegistry {
     public DiscoveredSpecialItemRegistry(JsonStorage storage, CanonicalEventItemRepository repository) {
         this.storage = storage;
         this.repository = repository;
-        this.items = new TreeMap<>(storage.load(FILE,
+        this.items = new TreeMap<>(storage.<Map<String, Stored>>load(FILE,
                 new com.google.gson.reflect.TypeToken<Map<String, Stored>>() { }.getType(), TreeMap::new));
     }
 
