@@ -33,7 +33,7 @@ public final class Font {
                 boolean newline = part.endsWith("\n");
                 String word = newline ? part.substring(0, part.length() - 1) : part;
                 while (!word.isEmpty()) {
-                    if (len[0] > 0 && len[0] + word.stripTrailing().length() > max) {
+                    if (len[0] > 0 && (len[0] >= max || len[0] + word.stripTrailing().length() > max)) {
                         lines.add(FormattedCharSequence.of(line[0]));
                         line[0] = Component.empty();
                         len[0] = 0;
