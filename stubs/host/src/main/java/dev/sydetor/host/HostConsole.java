@@ -68,7 +68,7 @@ public final class HostConsole {
             item <slot> <id> [count] [json]       json: {"name":..,"lore":[..],"data":{..},"model":"..","ench":{"id":lvl},"damage":[d,max]}
             hand <id> [count] [json] | inv <index> <id> [count] [json] | close
             hover <x> <y> | hover slot <n> | click <x> <y> [button] | click slot <n> [button]
-            scroll <amount> | type <text> | print | screenshot <file.png> | quit""";
+            scroll <amount> | type <text> | clipboard <text> | print | screenshot <file.png> | quit""";
     private static final Map<String, Integer> NAMED_KEYS = Map.ofEntries(
             Map.entry("SPACE", 32), Map.entry("ESCAPE", 256), Map.entry("ENTER", 257), Map.entry("TAB", 258),
             Map.entry("BACKSPACE", 259), Map.entry("DELETE", 261), Map.entry("RIGHT", 262), Map.entry("LEFT", 263),
@@ -160,6 +160,7 @@ public final class HostConsole {
                     screen.mouseScrolled(mouseX, mouseY, 0, amount);
             }
             case "type" -> rest.codePoints().forEach(c -> screen().charTyped(new CharacterEvent(c, 0)));
+            case "clipboard" -> mc.keyboardHandler.setClipboard(rest);
             case "print" -> print();
             case "screenshot" -> {
                 frame();

@@ -33,5 +33,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             if (!s.getItem().isEmpty()) g.item(s.getItem(), x, y);
             if (mouseX >= x && mouseY >= y && mouseX < x + 16 && mouseY < y + 16) hoveredSlot = s;
         }
+        if (hoveredSlot != null && hoveredSlot.hasItem()) g.setTooltipForNextFrame(font, hoveredSlot.getItem(), mouseX, mouseY);
     }
 }
