@@ -225,6 +225,7 @@ public final class HostConsole {
             if (op instanceof GuiGraphicsExtractor.Text t && !t.text().isBlank()) System.out.println("  text " + t.x() + "," + t.y() + " " + t.text());
             else if (op instanceof GuiGraphicsExtractor.ItemOp i) System.out.println("  item " + i.x() + "," + i.y() + " " + i.stack().getHoverName().getString());
         }
+        System.out.println("  chat: " + mc.gui.getChat().messages.size() + " lines kept");
         if (lastFrame.tooltip != null) lastFrame.tooltip.forEach(c -> System.out.println("  tooltip " + c.getString()));
         if (mc.getConnection() != null && !mc.getConnection().sentCommands.isEmpty())
             System.out.println("  commands sent: " + mc.getConnection().sentCommands);
