@@ -113,7 +113,7 @@ public final class DashboardServer {
     private interface Handler { Void run() throws IOException; }
 
     private void handle(HttpExchange exchange, Handler handler) throws IOException {
-        try (exchange) {
+        try {
             // Blocks DNS-rebinding pages, whose requests carry their own host name.
             if (!uri.getAuthority().equals(exchange.getRequestHeaders().getFirst("Host"))) {
                 send(exchange, 403, "text/plain", "Forbidden");
@@ -128,6 +128,8 @@ public final class DashboardServer {
             } catch (IOException | RuntimeException ignored) {
                 // Headers were already sent.
             }
+        } finally {
+            exchange.close();
         }
     }
 

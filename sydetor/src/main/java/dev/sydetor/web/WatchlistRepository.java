@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 
 import dev.sydetor.persistence.JsonStorage;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -26,9 +27,9 @@ public final class WatchlistRepository {
         loaded.forEach((id, target) -> { if (id != null && target != null && target.targetPrice() > 0) targets.put(id, target); });
     }
     /**
-     * Map.copyOf returns an unmodifiable copy, so callers cannot change the stored targets.
+     * An unmodifiable sorted copy, so callers cannot change the stored targets.
      */
-    public Map<String, Target> all() { return Map.copyOf(targets); }
+    public Map<String, Target> all() { return Collections.unmodifiableMap(new TreeMap<>(targets)); }
     public void put(String id, String name, long price) {
         // Putting an existing id replaces its target.
         if (id == null || id.isBlank() || id.length() > 300 || name == null || name.length() > 300 || price < 1) throw new IllegalArgumentException("Invalid watchlist target");
