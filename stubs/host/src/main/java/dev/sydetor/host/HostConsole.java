@@ -63,7 +63,7 @@ public final class HostConsole {
     private static final String HELP = """
             title | connect <server> <player> | disconnect | tick [n]
             key press|hold|release <key>          (A-Z, 0-9, ESCAPE, ENTER, TAB, BACKSPACE, LEFT_SHIFT, ...)
-            chat <text> | game <text> | actionbar <text>
+            chat <text> | game <text> | actionbar <text> | sidebar <title>|<line>|<line>...
             open <rows> <title>                   chest container with the player inventory below
             item <slot> <id> [count] [json]       json: {"name":..,"lore":[..],"data":{..},"model":"..","ench":{"id":lvl},"damage":[d,max]}
             hand <id> [count] [json] | inv <index> <id> [count] [json] | close
@@ -140,6 +140,17 @@ public final class HostConsole {
             case "actionbar" -> {
                 if (ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(Component.literal(rest), true))
                     actionBar = rest;
+            }
+            case "sidebar" -> {
+                // The server's sidebar: a title and its lines, top line first.
+                String[] parts = rest.split("\\|");
+                var board = mc.level.getScoreboard();
+                var objective = new net.minecraft.world.scores.Objective("sidebar", Component.literal(parts[0]));
+                board.displayed.put(net.minecraft.world.scores.DisplaySlot.SIDEBAR, objective);
+                java.util.List<net.minecraft.world.scores.PlayerScoreEntry> lines = new java.util.ArrayList<>();
+                for (int i = 1; i < parts.length; i++)
+                    lines.add(new net.minecraft.world.scores.PlayerScoreEntry("line" + i, parts.length - i, Component.literal(parts[i])));
+                board.scores.put(objective, lines);
             }
             case "open" -> open(Integer.parseInt(a[0]), rest.substring(a[0].length()).strip());
             case "item" -> {
