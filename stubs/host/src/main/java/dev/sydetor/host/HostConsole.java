@@ -67,7 +67,7 @@ public final class HostConsole {
             open <rows> <title>                   chest container with the player inventory below
             item <slot> <id> [count] [json]       json: {"name":..,"lore":[..],"data":{..},"model":"..","ench":{"id":lvl},"damage":[d,max]}
             hand <id> [count] [json] | inv <index> <id> [count] [json] | close
-            hover <x> <y> | hover slot <n> | click <x> <y> [button] | click slot <n> [button]
+            hover <x> <y> | hover slot <n> | click <x> <y> [button] | click slot <n> [button] | drag <x> <y>
             scroll <amount> | type <text> | clipboard <text> | print | screenshot <file.png> | quit""";
     private static final Map<String, Integer> NAMED_KEYS = Map.ofEntries(
             Map.entry("SPACE", 32), Map.entry("ESCAPE", 256), Map.entry("ENTER", 257), Map.entry("TAB", 258),
@@ -164,6 +164,7 @@ public final class HostConsole {
             }
             case "hover" -> point(a);
             case "click" -> click(a);
+            case "drag" -> drag(Double.parseDouble(a[0]), Double.parseDouble(a[1]));
             case "scroll" -> {
                 Screen screen = screen();
                 double amount = Double.parseDouble(a[0]);
@@ -306,6 +307,21 @@ public final class HostConsole {
         }
         Screen now = mc.gui.screen();
         if (now != null && ScreenMouseEvents.allowMouseRelease(now).invoker().allowMouseRelease(now, event)) now.mouseReleased(event);
+    }
+
+    /** Presses the left button at the mouse, moves it to (x, y) and releases it there. */
+    private void drag(double x, double y) {
+        Screen screen = screen();
+        MouseButtonEvent press = new MouseButtonEvent(mouseX, mouseY, 0);
+        if (!ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, press)) return;
+        screen.mouseClicked(press, false);
+        MouseButtonEvent at = new MouseButtonEvent(x, y, 0);
+        if (ScreenMouseEvents.allowMouseDrag(screen).invoker().allowMouseDrag(screen, at, x - mouseX, y - mouseY))
+            screen.mouseDragged(at, x - mouseX, y - mouseY);
+        mouseX = x;
+        mouseY = y;
+        if (ScreenMouseEvents.allowMouseRelease(screen).invoker().allowMouseRelease(screen, at)) screen.mouseReleased(at);
+        frame();
     }
 
     private Slot slotAt(AbstractContainerScreen<?> screen) {
