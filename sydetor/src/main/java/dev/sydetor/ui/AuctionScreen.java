@@ -52,6 +52,7 @@ public final class AuctionScreen extends Screen {
     private final String query;
     private final List<AuctionObserver.RawItem> captured;
     private final CanonicalEventItemRepository canonical;
+    private final DiscoveredSpecialItemRegistry discovered;
     private final Screen source;
     private final Runnable dashboard;
     private Function<ReportDraft, RemoteSyncService.ReportOutcome> reporter;
@@ -73,6 +74,7 @@ public final class AuctionScreen extends Screen {
         this.query = query == null ? "" : query.toLowerCase(Locale.ROOT);
         this.captured = captured == null ? List.of() : captured;
         this.canonical = canonical;
+        this.discovered = discovered;
         this.source = source;
         this.dashboard = dashboard;
     }
@@ -160,6 +162,10 @@ public final class AuctionScreen extends Screen {
         ((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("Report"), button -> report())
                 .icon("!").tooltip("Report a wrong classification").bounds(dx + 74, by, 70, 20).build())).active =
                 selected != null && reporter != null && selected.item().eventItem() != null;
+        ((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("Verify"), button -> minecraft.gui.setScreen(
+                SpecialItemVerificationScreen.forItem(discovered, canonical, specialId(selected))))
+                .tooltip("Review and verify this special item's variants").bounds(dx + 148, by, 70, 20).build())).active =
+                selected != null && specialId(selected) != null;
     }
 
     private String specialId(Entry entry) {
