@@ -1,18 +1,16 @@
 /*
- * Short English age of a timestamp for list rows: "just now" under a minute, then whole minutes,
- * hours and days.
+ * Short English age of a timestamp for list rows: "just now" under a minute, then the market's
+ * whole minutes, hours and days (MarketInsight.ago).
  */
 package dev.sydetor.ui;
+
+import dev.sydetor.market.MarketInsight;
 
 public final class RelativeTimeFormatter {
 	private RelativeTimeFormatter() {
 	}
 
 	public static String format(long observedAt, long now) {
-		long seconds = Math.max(0L, (now - observedAt) / 1000L);
-		if (seconds < 60) return "just now";
-		if (seconds < 3600) return seconds / 60 + "m ago";
-		if (seconds < 86400) return seconds / 3600 + "h ago";
-		return seconds / 86400 + "d ago";
+		return now - observedAt < 60_000L ? "just now" : MarketInsight.ago(observedAt, now);
 	}
 }

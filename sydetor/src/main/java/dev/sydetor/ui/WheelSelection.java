@@ -19,7 +19,7 @@ public final class WheelSelection {
 		if (angle < 0) angle += full;
 		double segment = full / count;
 		int index = Math.min(count - 1, (int) (angle / segment));
-		if (previous >= 0 && previous < count && previous != index && count > 1) {
+		if (previous >= 0 && previous < count && previous != index) {
 			double centre = (previous + 0.5) * segment;
 			double distance = Math.abs(Math.IEEEremainder(angle - centre, full));
 			if (distance <= segment / 2.0 + HYSTERESIS) return previous;
