@@ -28,7 +28,8 @@ public final class UpdateNotice {
         ProtocolV1.ReleaseDto latest = release.latest();
         String version = latest.version();
         if (version == null || !VersionCompatibility.isNewer(version, installedVersion)) return Optional.empty();
-        if (announcedVersion != null && !VersionCompatibility.isNewer(version, announcedVersion)) {
+        if (announcedVersion != null && !announcedVersion.isBlank()
+                && !VersionCompatibility.isNewer(version, announcedVersion)) {
             return Optional.empty();
         }
         if (minecraftVersion != null && latest.minecraftVersion() != null

@@ -201,11 +201,11 @@ public final class CanonicalEventItemRepository {
     }
 
     public Path importFile() {
-        return path.resolveSibling("verified-special-items-import.json");
+        return path.resolveSibling("special-items-import.json");
     }
 
     public Path exportFile() {
-        return path.resolveSibling("verified-special-items-export.json");
+        return path.resolveSibling("special-items-export.json");
     }
 
     private void stage(CanonicalSpecialItemDefinition definition) {

@@ -9,6 +9,7 @@ import dev.sydetor.persistence.JsonStorage;
 import dev.sydetor.remote.LocalCanonicalInference;
 import dev.sydetor.remote.LocalVariantEvidence;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,7 @@ class SpecialItemIdentificationTest {
     private static final String SWORD = "minecraft:diamond_sword";
 
     @Test
-    void heldCopiesInferTheCanonicalThatJudgesEachCopy(@TempDir Path dir) {
+    void heldCopiesInferTheCanonicalThatJudgesEachCopy(@TempDir Path dir) throws Exception {
         var storage = new JsonStorage(dir, LOG);
         var inferred = new InferredCanonicalStore(storage);
         var canonical = new CanonicalEventItemRepository(dir.resolve("verified-special-items.json"), LOG, inferred);
@@ -76,6 +77,16 @@ class SpecialItemIdentificationTest {
 
         registry.save();
         assertEquals(6, new DiscoveredSpecialItemRegistry(storage, canonical).get("event:summer_blade").orElseThrow().observations());
+
+        // Verified, exported and handed to another player under the file names the screen shows.
+        canonical.verifyVariant("event:summer_blade", entry.observedVariants().getFirst());
+        canonical.exportToFile();
+        Path other = Files.createDirectories(dir.resolve("other"));
+        Files.copy(dir.resolve("special-items-export.json"), other.resolve("special-items-import.json"));
+        var imported = new CanonicalEventItemRepository(other.resolve("verified-special-items.json"), LOG,
+                new InferredCanonicalStore(new JsonStorage(other, LOG)));
+        assertEquals(1, imported.importFromFile().staged());
+        assertEquals(canon, imported.pending("event:summer_blade").getFirst().canonicalEnchantments());
     }
 
     @Test
