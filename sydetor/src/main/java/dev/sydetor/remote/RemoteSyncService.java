@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -460,7 +461,9 @@ public final class RemoteSyncService implements MarketSyncService, GlobalMarketD
     public void enqueueEvidence(String specialItemId, String baseItem,
                                 Map<String, Integer> enchantments, String source) {
         long now = clock.getAsLong();
-        ProtocolMapper.evidence(specialItemId, baseItem, enchantments, source, now)
+        // source is the copy key ("inventory|<slot>|<hash>"); the backend is told only its kind.
+        ProtocolMapper.evidence(specialItemId, baseItem, enchantments,
+                source == null ? null : source.split("\\|", 2)[0].toUpperCase(Locale.ROOT), now)
                 .ifPresent(dto -> queue.offerEvidence(dto, now));
     }
 

@@ -174,9 +174,12 @@ public final class AuctionScreen extends Screen {
 
     private void watch() {
         MarketModels.ItemSnapshot item = selected.item();
+        // The dialog and its rule compare per-item prices, so it gets the lowest price of one item.
+        Double lowestEach = market.observations().stream()
+                .filter(l -> l.price() != null && l.price() > 0 && l.itemSnapshot() != null && selected.fingerprint().equals(l.itemSnapshot().fingerprint()))
+                .map(l -> (double) l.price() / Math.max(1, l.quantity())).min(Double::compare).orElse(null);
         minecraft.gui.setScreen(new WatchRuleScreen(this, watchlist, new WatchRuleScreen.Subject(item.plainDisplayName(),
-                selected.fingerprint(), specialId(selected), item.minecraftItemId(),
-                selected.lowest() == null ? null : selected.lowest().doubleValue()), null, null));
+                selected.fingerprint(), specialId(selected), item.minecraftItemId(), lowestEach), null, null));
     }
 
     private void report() {

@@ -62,16 +62,22 @@ class BackendEnrolmentSyncTest {
             var listing = listing(clock.get());
             sync.enqueueListing(listing);
             assertEquals(1, sync.status().queuedObservations());
+            // A held special item's evidence, with the copy key the client's scan hands over.
+            Map<String, Integer> blade = Map.of("minecraft:sharpness", 5, "minecraft:unbreaking", 3);
+            sync.enqueueEvidence("event:frost_blade", "minecraft:diamond_sword", blade, "inventory|3|-120557");
+            assertEquals(1, sync.status().queuedEvidence());
             clock.addAndGet(RemoteSyncService.FLUSH_AGE_MILLIS);
             sync.sync();
             waitFor(sync::status, status -> status.lastUploadAt() > 0);
-            assertEquals(0, sync.status().queuedObservations());
+            assertEquals(List.of(0, 0), List.of(sync.status().queuedObservations(), sync.status().queuedEvidence()));
             assertTrue(sync.status().authenticated());
 
             String key = ProtocolMapper.marketKey(listing).orElseThrow();
             var market = waitFor(() -> sync.market(key), lookup -> lookup.state().hasValue()).value();
             assertEquals(List.of(1, 1), List.of(market.asking().sampleCount(), market.asking().activeListings()));
             assertEquals(70_000.0, market.asking().lowestActive());
+            var item = waitFor(() -> sync.specialItem("event:frost_blade"), lookup -> lookup.state().hasValue()).value();
+            assertEquals(blade, item.item().canonicals().getFirst().enchantments(), "the stand-in accepted the evidence");
         } finally {
             sync.close();
         }

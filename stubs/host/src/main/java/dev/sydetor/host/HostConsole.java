@@ -222,6 +222,7 @@ public final class HostConsole {
             if (!actionBar.isEmpty()) g.centeredText(mc.font, actionBar, g.guiWidth() / 2, g.guiHeight() - 60, 0xFFFFFFFF);
         }
         if (screen != null) {
+            g.nextStratum(); // the game draws an open screen above the HUD
             screen.extractRenderState(g, (int) mouseX, (int) mouseY, 1f);
             ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, g, (int) mouseX, (int) mouseY, 1f);
         }
@@ -243,6 +244,7 @@ public final class HostConsole {
             System.out.println("  commands sent: " + mc.getConnection().sentCommands);
         if (mc.gameMode != null && !mc.gameMode.clicks.isEmpty()) System.out.println("  container clicks: " + mc.gameMode.clicks);
         if (!Screen.OPENED_LINKS.isEmpty()) System.out.println("  links opened: " + Screen.OPENED_LINKS);
+        if (!mc.keyboardHandler.getClipboard().isEmpty()) System.out.println("  clipboard: " + mc.keyboardHandler.getClipboard());
     }
 
     private void key(String action, int code) {

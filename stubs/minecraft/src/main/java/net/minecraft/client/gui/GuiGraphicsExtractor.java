@@ -24,6 +24,8 @@ public final class GuiGraphicsExtractor {
     public record Text(String text, int x, int y, int color, boolean shadow) implements Op {}
     public record ItemOp(ItemStack stack, int x, int y) implements Op {}
     public record Blit(Identifier texture, int x0, int y0, int x1, int y1, int color) implements Op {}
+    /** Boundary between two strata. */
+    public record Stratum() implements Op {}
 
     private final int width;
     private final int height;
@@ -38,7 +40,7 @@ public final class GuiGraphicsExtractor {
     public Matrix3x2fStack pose() { return pose; }
     public int guiWidth() { return width; }
     public int guiHeight() { return height; }
-    public void nextStratum() {}
+    public void nextStratum() { ops.add(new Stratum()); }
     public void blurBeforeThisStratum() {}
     public void requestCursor(CursorType type) { cursor = type; }
     public void enableScissor(int x0, int y0, int x1, int y1) { scissor = new int[]{x0, y0, x1, y1}; }
@@ -94,20 +96,31 @@ public final class GuiGraphicsExtractor {
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 10));
-        for (Op op : ops) {
-            switch (op) {
-                case Fill f -> { g.setColor(new Color(f.color(), true)); g.fillRect(f.x0(), f.y0(), f.x1() - f.x0(), f.y1() - f.y0()); }
-                case Blit b -> { g.setColor(new Color(b.color(), true)); g.fillRect(b.x0(), b.y0(), b.x1() - b.x0(), b.y1() - b.y0()); }
-                case ItemOp i -> { g.setColor(Color.GRAY); g.fillRect(i.x(), i.y(), 16, 16); }
-                case Text t -> {
-                    int c = (t.color() >>> 24) == 0 ? t.color() | 0xFF000000 : t.color();
-                    if (t.shadow()) { g.setColor(new Color(0xFF3F3F3F, true)); g.drawString(t.text(), t.x() + 1, t.y() + 9); }
-                    g.setColor(new Color(c, true));
-                    g.drawString(t.text(), t.x(), t.y() + 8);
-                }
-            }
+        // As in the game, each stratum's text is drawn above that stratum's fills, textures and items.
+        int start = 0;
+        for (int end = 0; end <= ops.size(); end++) {
+            if (end < ops.size() && !(ops.get(end) instanceof Stratum)) continue;
+            List<Op> stratum = ops.subList(start, end);
+            for (Op op : stratum) if (!(op instanceof Text)) paint(g, op);
+            for (Op op : stratum) if (op instanceof Text) paint(g, op);
+            start = end + 1;
         }
         g.dispose();
         return img;
+    }
+
+    private static void paint(Graphics2D g, Op op) {
+        switch (op) {
+            case Fill f -> { g.setColor(new Color(f.color(), true)); g.fillRect(f.x0(), f.y0(), f.x1() - f.x0(), f.y1() - f.y0()); }
+            case Blit b -> { g.setColor(new Color(b.color(), true)); g.fillRect(b.x0(), b.y0(), b.x1() - b.x0(), b.y1() - b.y0()); }
+            case ItemOp i -> { g.setColor(Color.GRAY); g.fillRect(i.x(), i.y(), 16, 16); }
+            case Text t -> {
+                int c = (t.color() >>> 24) == 0 ? t.color() | 0xFF000000 : t.color();
+                if (t.shadow()) { g.setColor(new Color(0xFF3F3F3F, true)); g.drawString(t.text(), t.x() + 1, t.y() + 9); }
+                g.setColor(new Color(c, true));
+                g.drawString(t.text(), t.x(), t.y() + 8);
+            }
+            case Stratum s -> { }
+        }
     }
 }
