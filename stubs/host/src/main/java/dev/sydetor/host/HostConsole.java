@@ -21,7 +21,6 @@ import com.google.gson.JsonParser;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
@@ -257,12 +256,12 @@ public final class HostConsole {
                 screen.keyPressed(event);
             } else {
                 // As in the game, bindings see keys only while no screen is open.
-                for (KeyMapping mapping : KeyMappingHelper.MAPPINGS) if (mapping.matches(event)) mapping.setDown(true);
+                for (KeyMapping mapping : mc.options.keyMappings) if (mapping.matches(event)) mapping.setDown(true);
             }
         }
         if (!action.equals("hold")) {
             mc.getWindow().keysDown.remove(code);
-            for (KeyMapping mapping : KeyMappingHelper.MAPPINGS) if (mapping.matches(event)) mapping.setDown(false);
+            for (KeyMapping mapping : mc.options.keyMappings) if (mapping.matches(event)) mapping.setDown(false);
             Screen screen = mc.gui.screen();
             if (screen != null) {
                 ScreenKeyboardEvents.beforeKeyRelease(screen).invoker().beforeKeyRelease(screen, event);
