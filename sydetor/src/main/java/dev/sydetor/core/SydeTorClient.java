@@ -606,10 +606,11 @@ public final class SydeTorClient implements ClientModInitializer {
                 featureConfig.save(featureStorage);
                 reconnectBackend();
             }
-            // Saves local mode without touching any running sync.
+            // Saves local mode, then reconnects, which stops any running sync.
             @Override public void stayLocal(){
                 featureConfig.chooseLocal();
                 featureConfig.save(featureStorage);
+                reconnectBackend();
             }
             @Override public void openWebsite(Screen from){
                 NetworkSite.website(onboardingBackend(),"").ifPresent(uri->

@@ -86,9 +86,9 @@ public final class HudWidgetRenderer {
 		if (widget.compact) {
 			int top = verticalStart(widget, 9);
 			String value = content.value() == null ? "" : content.value();
-			// The label takes its small-font width plus a 5 px gap, or nothing when labels are
-			// off.
-			int labelW = widget.showLabel ? UiRenderer.smallWidth(font, label) + 5 : 0;
+			// The label takes the small-font width it is drawn at (clipped to half the content
+			// width) plus a 5 px gap, or nothing when labels are off.
+			int labelW = widget.showLabel ? UiRenderer.smallWidth(font, UiRenderer.clipSmall(font, label, inner / 2)) + 5 : 0;
 			// The value gets the remaining width, with at least 10 px even when the label is wide.
 			String shownValue = UiRenderer.clip(font, value, Math.max(10, inner - labelW));
 			int total = labelW + font.width(shownValue);

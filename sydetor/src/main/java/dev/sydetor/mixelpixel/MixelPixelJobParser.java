@@ -40,7 +40,7 @@ public final class MixelPixelJobParser {
         }
         // The " | " separator stops words on adjacent lines from running together into one word.
         String text = String.join(" | ", visibleLines)
-                .replaceAll("§[0-9a-fk-or]", "")
+                .replaceAll("(?i)§[0-9a-fk-or]", "")
                 .replace('\u00a0', ' ');
 
         JobType job = JobNameAliases.findUnique(text).orElse(null);

@@ -145,6 +145,7 @@ public final class AuctionLiveOverlay {
         if (isAuction(client)) {
             state = State.OPENING;
             pendingReturn = false;
+            signature = "";
             tick(client);
             return;
         }

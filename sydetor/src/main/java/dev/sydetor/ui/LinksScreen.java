@@ -169,8 +169,13 @@ public final class LinksScreen extends Screen {
 	}
 
 	private void open(String link) {
-		URI uri = URI.create(link);
-		// Only http or https URIs with a host are passed on; anything else is ignored.
+		URI uri;
+		try {
+			uri = URI.create(link);
+		} catch (IllegalArgumentException exception) {
+			return;
+		}
+		// Only valid http or https URIs with a host are passed on; anything else is ignored.
 		if (!("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) || uri.getHost() == null) {
 			return;
 		}

@@ -82,6 +82,8 @@ public final class NetworkOnboardingScreen extends Screen {
      */
     private volatile Check check = Check.CHECKING;
     private volatile NetworkJoin.Outcome checkOutcome;
+    /** Counts started checks, so a result from an earlier visit to the join step is dropped. */
+    private volatile int checkRun;
     /**
      * Set on the client thread in connect and cleared on a worker; while true, Back, paste and
      * Connect are disabled and onClose does nothing.
@@ -273,7 +275,9 @@ public final class NetworkOnboardingScreen extends Screen {
         checkOutcome = null;
         // The callback runs on the worker; a failure leaves outcome null, which gives PROBLEM with
         // a null checkOutcome and the label "Unavailable".
+        int run = ++checkRun;
         CompletableFuture.supplyAsync(controller::check, WORKER).whenComplete((outcome, failure) -> {
+            if (run != checkRun) return;
             checkOutcome = outcome;
             check = outcome != null && outcome.ok() ? Check.OK : Check.PROBLEM;
             Minecraft client = Minecraft.getInstance();

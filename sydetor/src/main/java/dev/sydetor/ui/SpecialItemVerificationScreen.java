@@ -743,10 +743,10 @@ public final class SpecialItemVerificationScreen extends Screen {
 
     /**
      * Fits 11-pixel rows after 10 pixels of padding; a 360 panel gives (322 - 92 - 10) / 11 = 20
-     * lines.
+     * lines, and a status banner takes another 24 pixels.
      */
     private int visibleLines() {
-        return Math.max(1, (reviewTextBottom() - reviewTextTop() - 10) / 11);
+        return Math.max(1, (reviewTextBottom() - (message.isBlank() ? 0 : 24) - reviewTextTop() - 10) / 11);
     }
 
     @Override
@@ -919,7 +919,7 @@ public final class SpecialItemVerificationScreen extends Screen {
             }
             if (SpecialItemBaseVariants.status(itemId, selectedBase)
                     == SpecialItemBaseVariants.LegacyStatus.LEGACY && sx + 50 < x + w - 90) {
-                UiRenderer.badge(graphics, font, "LEGACY", sx, sy, -19364);
+                sx += UiRenderer.badge(graphics, font, "LEGACY", sx, sy, -19364) + 5;
             }
         }
         if (!message.isBlank()) {
@@ -933,8 +933,7 @@ public final class SpecialItemVerificationScreen extends Screen {
         if (technicalReview) {
             // The complete field dump, scrollable, opt-in only.
             int listTop = reviewTextTop();
-            // The list loses another 24 pixels when a banner is shown, so the lines here can be
-            // fewer than visibleLines.
+            // The list loses another 24 pixels when a banner is shown, as in visibleLines.
             int listBottom = reviewTextBottom() - (message.isBlank() ? 0 : 24);
             UiRenderer.inset(graphics, x + 14, listTop, w - 28, listBottom - listTop);
             List<FormattedCharSequence> rows = reviewRows();
@@ -1150,7 +1149,7 @@ public final class SpecialItemVerificationScreen extends Screen {
             ObservedVariant selected = variants.get(Math.min(variantIndex, variants.size() - 1));
             lines.add("");
             lines.add("OBSERVED VARIANT " + (variantIndex + 1) + "/" + variants.size()
-                    + " · " + selected.sampleCount() + " samples");
+                    + " · " + selected.sampleCount() + " SAMPLES");
             // Index 0 is the top of the ordering in variants(), hence the candidate note.
             if (variantIndex == 0) {
                 lines.add("Most commonly observed · Possible clean candidate (UNVERIFIED)");

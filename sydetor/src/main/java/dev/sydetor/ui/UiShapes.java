@@ -430,7 +430,7 @@ public final class UiShapes {
 
     /**
      * SECTOR/ARC tile: the band between {@code inner} and {@code outer}, cut to one of {@code segments} equal wedges
-     * pointing up, with its sides pulled in by {@code gap} physical pixels.
+     * pointing up, with each side pulled in by half of {@code gap} physical pixels.
      */
     private static NativeImage sectorMask(int segments, int outer, int inner, float gap) {
         // Two extra pixels on each side leave room for the anti-aliased outer edge.
@@ -453,8 +453,8 @@ public final class UiShapes {
                     // negative outside. Limiting the outside angle to π/2 keeps the sine rising
                     // with distance.
                     double side = off <= half ? dist * Math.sin(half - off) : -dist * Math.sin(Math.min(off - half, Math.PI / 2));
-                    double cap = gap;
-                    // Moves the soft edge inward by gap pixels, leaving half the gap on each side
+                    double cap = gap / 2;
+                    // Moves the soft edge inward by half the gap, leaving half the gap on each side
                     // of every wedge.
                     alpha *= Math.clamp(side - cap + 0.5, 0.0, 1.0);
                 }

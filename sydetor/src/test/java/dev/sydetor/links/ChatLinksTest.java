@@ -3,11 +3,14 @@ package dev.sydetor.links;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.sydetor.persistence.JsonStorage;
+import dev.sydetor.ui.LinksScreen;
 
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 
@@ -37,6 +40,23 @@ class ChatLinksTest {
         assertEquals(0xFF0000, parts.get(0).getStyle().getColor(), "text keeps the message style");
         Component plain = Component.literal("kein Link hier");
         assertSame(plain, ChatLinkifier.linkify(plain));
+    }
+
+    @Test
+    void linksScreenOpensTheLatestLinkAndSkipsOneThatIsNoValidUri(@TempDir Path dir) {
+        var storage = new JsonStorage(dir, LoggerFactory.getLogger("test"));
+        storage.save("links.json", storage.encode(List.of(new ChatLinkHistory.Entry("https://example.org/a b", 1L, "alt"))));
+        var history = new ChatLinkHistory(storage);
+        Screen.OPENED_LINKS.clear();
+        var screen = new LinksScreen(history, () -> {});
+        screen.init(400, 240);
+        assertDoesNotThrow(() -> screen.mouseClicked(new MouseButtonEvent(100, 52, 0), false), "Open latest");
+        assertEquals(List.of(), Screen.OPENED_LINKS);
+
+        history.observe("<Bob> https://example.org/b", 20);
+        screen.init(400, 240);
+        screen.mouseClicked(new MouseButtonEvent(100, 52, 0), false);
+        assertEquals(List.of(URI.create("https://example.org/b")), Screen.OPENED_LINKS);
     }
 
     @Test

@@ -12,6 +12,7 @@ import dev.sydetor.persistence.JsonStorage;
 import dev.sydetor.special.CanonicalEventItemRepository;
 import dev.sydetor.special.DiscoveredSpecialItemRegistry;
 import dev.sydetor.special.InferredCanonicalStore;
+import dev.sydetor.ui.AuctionLiveOverlay;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,6 +21,8 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,6 +82,30 @@ class AuctionMarketTest {
         var reloaded = new MarketService(new JsonMarketRepository(dir, LOG, canonical), config);
         assertEquals(List.of(listing.uniqueObservedId()), reloaded.observations().stream().map(MarketModels.AuctionListing::uniqueObservedId).toList());
         assertEquals(3, reloaded.completedSales().size());
+    }
+
+    @Test
+    void overlayReopenedOnTheSameUnchangedAuctionPageIsReadyAgain(@TempDir Path dir) {
+        var storage = new JsonStorage(dir, LOG);
+        var canonical = new CanonicalEventItemRepository(dir.resolve("verified-special-items.json"), LOG,
+                new InferredCanonicalStore(storage));
+        var auctions = new AuctionObserver(canonical, new DiscoveredSpecialItemRegistry(storage, canonical));
+        var market = new MarketService(new JsonMarketRepository(dir, LOG, canonical), CompanionFeaturesConfig.load(storage));
+        var overlay = new AuctionLiveOverlay(auctions, market, LOG, false);
+        Minecraft client = Minecraft.getInstance();
+        client.player = new LocalPlayer(new ClientPacketListener());
+        try {
+            Stacks.open("Auktionen > Essen (1/1)", Stacks.stack("minecraft:bread", null,
+                    "Preis: 1.000", "Verkäufer: Bob", "Restzeit: 01:00:00", "Klicke zum Kaufen"));
+            overlay.open(client);
+            assertEquals(AuctionLiveOverlay.State.READY, overlay.state());
+            // As on Back from the market browser to the same page: it is processed again, not left loading.
+            overlay.open(client);
+            assertEquals(AuctionLiveOverlay.State.READY, overlay.state());
+            assertEquals(List.of(), client.player.connection.sentCommands, "on an auction screen no /ah is sent");
+        } finally {
+            client.player = null;
+        }
     }
 
     @Test

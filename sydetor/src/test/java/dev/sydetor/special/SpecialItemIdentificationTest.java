@@ -8,6 +8,7 @@ import dev.sydetor.canonical.CanonicalSource;
 import dev.sydetor.persistence.JsonStorage;
 import dev.sydetor.remote.LocalCanonicalInference;
 import dev.sydetor.remote.LocalVariantEvidence;
+import dev.sydetor.ui.SpecialItemVerificationScreen;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,10 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
@@ -87,6 +92,29 @@ class SpecialItemIdentificationTest {
                 new InferredCanonicalStore(new JsonStorage(other, LOG)));
         assertEquals(1, imported.importFromFile().staged());
         assertEquals(canon, imported.pending("event:summer_blade").getFirst().canonicalEnchantments());
+    }
+
+    @Test
+    void detailsViewScrollsToItsLastRowBelowAStatusBanner(@TempDir Path dir) {
+        var storage = new JsonStorage(dir, LOG);
+        var canonical = new CanonicalEventItemRepository(dir.resolve("verified-special-items.json"), LOG,
+                new InferredCanonicalStore(storage));
+        var registry = new DiscoveredSpecialItemRegistry(storage, canonical);
+        ItemStack blade = Stacks.special(SWORD, "event:Summer_Blade", Map.of("minecraft:sharpness", 5));
+        registry.observe(blade, "inventory|0|" + ItemStack.hashItemAndComponents(blade));
+        Gui gui = Minecraft.getInstance().gui;
+        gui.setScreen(SpecialItemVerificationScreen.forItem(registry, canonical, "event:summer_blade"));
+        gui.screen().mouseClicked(new MouseButtonEvent(60, 212, 0), false); // Verify as clean
+        gui.screen().mouseClicked(new MouseButtonEvent(240, 210, 0), false); // Cancel: "No changes made."
+        gui.screen().mouseClicked(new MouseButtonEvent(365, 85, 0), false); // Details
+        for (int step = 0; step < 10; step++) gui.screen().mouseScrolled(200, 130, 0, -1);
+        var frame = new GuiGraphicsExtractor(427, 240);
+        gui.screen().extractRenderState(frame, 0, 0, 0);
+        List<String> texts = frame.ops.stream().filter(GuiGraphicsExtractor.Text.class::isInstance)
+                .map(op -> ((GuiGraphicsExtractor.Text) op).text()).toList();
+        assertTrue(texts.contains("No changes made."), texts.toString());
+        assertTrue(texts.stream().anyMatch(text -> text.startsWith("Item Model:")), texts.toString());
+        gui.setScreen(null);
     }
 
     @Test
