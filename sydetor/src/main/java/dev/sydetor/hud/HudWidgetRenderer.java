@@ -86,9 +86,10 @@ public final class HudWidgetRenderer {
 		if (widget.compact) {
 			int top = verticalStart(widget, 9);
 			String value = content.value() == null ? "" : content.value();
-			// The label takes the small-font width it is drawn at (clipped to half the content
-			// width) plus a 5 px gap, or nothing when labels are off.
-			int labelW = widget.showLabel ? UiRenderer.smallWidth(font, UiRenderer.clipSmall(font, label, inner / 2)) + 5 : 0;
+			// The label is clipped to half the content width and takes its small-font width plus a
+			// 5 px gap, or nothing when labels are off.
+			String shownLabel = UiRenderer.clipSmall(font, label, inner / 2);
+			int labelW = widget.showLabel ? UiRenderer.smallWidth(font, shownLabel) + 5 : 0;
 			// The value gets the remaining width, with at least 10 px even when the label is wide.
 			String shownValue = UiRenderer.clip(font, value, Math.max(10, inner - labelW));
 			int total = labelW + font.width(shownValue);
@@ -96,7 +97,7 @@ public final class HudWidgetRenderer {
 			// edge.
 			int x = aligned(widget, Math.min(inner, total));
 			if (widget.showLabel)
-				UiRenderer.small(g, font, UiRenderer.clipSmall(font, label, inner / 2), x, top + 1, accent);
+				UiRenderer.small(g, font, shownLabel, x, top + 1, accent);
 			g.text(font, shownValue, x + labelW, top, color(s.text(), s.textAlpha()), widget.shadow);
 			return;
 		}

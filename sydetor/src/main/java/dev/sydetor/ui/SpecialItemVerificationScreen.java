@@ -937,7 +937,7 @@ public final class SpecialItemVerificationScreen extends Screen {
             int listBottom = reviewTextBottom() - (message.isBlank() ? 0 : 24);
             UiRenderer.inset(graphics, x + 14, listTop, w - 28, listBottom - listTop);
             List<FormattedCharSequence> rows = reviewRows();
-            int lines = Math.max(1, (listBottom - listTop - 10) / 11);
+            int lines = visibleLines();
             // start is clamped again at draw time, which covers a scroll value that was stored for
             // a taller list.
             int start = Math.min(scroll, Math.max(0, rows.size() - lines));
