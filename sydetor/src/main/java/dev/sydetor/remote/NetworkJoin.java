@@ -101,11 +101,11 @@ public final class NetworkJoin {
         if (info == null || info.protocolVersion() < 1) {
             return new Outcome(Result.INCOMPATIBLE_SERVER, "Not a Mixel Companion server", null, 0);
         }
-        if (info.protocolVersion() > 1) {
+        if (info.protocolVersion() > ProtocolV1.VERSION) {
             return new Outcome(Result.OUTDATED_CLIENT, "Update the mod: server API v" + info.protocolVersion(),
                     info.serverVersion(), info.protocolVersion());
         }
-        if (info.protocolVersion() < 1) {
+        if (info.protocolVersion() < ProtocolV1.MIN_SUPPORTED_VERSION) {
             return new Outcome(Result.INCOMPATIBLE_SERVER, "Server API v" + info.protocolVersion() + " is too old",
                     info.serverVersion(), info.protocolVersion());
         }
@@ -140,7 +140,7 @@ public final class NetworkJoin {
             // The request asks for protocol 1 and falls back to "unknown" for a null client
             // version. The join code is stripped the same way validJoinCode measured it.
             response = transport.send("POST", "/v1/installations", GSON.toJson(
-                    new ProtocolV1.EnrollmentRequest(1,
+                    new ProtocolV1.EnrollmentRequest(ProtocolV1.VERSION,
                             clientVersion == null ? "unknown" : clientVersion)), joinCode.strip());
         } catch (IOException unreachable) {
             return new Outcome(Result.UNREACHABLE, "Server not reachable", compatible.serverVersion(),

@@ -903,7 +903,7 @@ public final class RemoteSyncService implements MarketSyncService, GlobalMarketD
         // touch a stored installation token; call() turns 401 or 403 on /installations into a
         // one-hour pause.
         BackendTransport.Response response = call("POST", "/v1/installations",
-                GSON.toJson(new ProtocolV1.EnrollmentRequest(1,
+                GSON.toJson(new ProtocolV1.EnrollmentRequest(ProtocolV1.VERSION,
                         clientVersion)), enrollmentToken);
         ProtocolV1.EnrollmentResponse enrolled =
                 parse(response.body(), ProtocolV1.EnrollmentResponse.class);
@@ -926,7 +926,7 @@ public final class RemoteSyncService implements MarketSyncService, GlobalMarketD
         }
         long now = clock.getAsLong();
         String body = GSON.toJson(new ProtocolV1.ObservationBatchRequest(
-                1, clientVersion, now, batch.observations(),
+                ProtocolV1.VERSION, clientVersion, now, batch.observations(),
                 batch.evidence(), batch.pages()));
 
         BackendTransport.Response response;
@@ -971,7 +971,7 @@ public final class RemoteSyncService implements MarketSyncService, GlobalMarketD
             return;
         }
         String body = GSON.toJson(new ProtocolV1.CompletedSalesRequest(
-                1, clientVersion, clock.getAsLong(), sales));
+                ProtocolV1.VERSION, clientVersion, clock.getAsLong(), sales));
         try {
             authorized("POST", "/v1/completed-sales", body);
         } catch (RemoteFailure failure) {
@@ -1092,7 +1092,7 @@ public final class RemoteSyncService implements MarketSyncService, GlobalMarketD
         }
         serverInfo = info;
         var status = VersionCompatibility.evaluate(
-                1, 1, clientVersion,
+                ProtocolV1.VERSION, ProtocolV1.MIN_SUPPORTED_VERSION, clientVersion,
                 info.protocolVersion(), info.minProtocolVersion(), info.minClientVersion(),
                 info.latestClientVersion());
         compatibility = status;
