@@ -101,7 +101,7 @@ public final class NetworkOnboardingScreen extends Screen {
      * join step.
      */
     private String message;
-    private int messageColor = -5654853;
+    private int messageColor = MixelTheme.MUTED;
     /**
      * Makes sure controller.joined runs at most once per screen instance; it is never reset.
      */
@@ -305,7 +305,7 @@ public final class NetworkOnboardingScreen extends Screen {
         } else {
             joinCode = "";
             message = "The clipboard does not contain a join code.";
-            messageColor = -19364;
+            messageColor = MixelTheme.WARNING;
         }
         rebuildWidgets();
     }
@@ -352,7 +352,7 @@ public final class NetworkOnboardingScreen extends Screen {
             // paste.
             message = describe(outcome);
             messageColor = outcome.result() == NetworkJoin.Result.RATE_LIMITED
-                    ? -19364 : -34182;
+                    ? MixelTheme.WARNING : MixelTheme.ERROR;
             joinOutcome = null;
             if (outcome.result() == NetworkJoin.Result.INVALID_CODE) {
                 joinCode = "";
@@ -409,11 +409,11 @@ public final class NetworkOnboardingScreen extends Screen {
                 cursor += 12;
                 cursor += block(g, "Auction listings you see (item, price, amount, time left, seller name), "
                         + "prices you confirm paying, and enchantments of special items you hold.", tx, cursor,
-                        tw, 4, -5654853) + 7;
+                        tw, 4, MixelTheme.MUTED) + 7;
                 UiRenderer.section(g, font, "WHAT IS NOT", tx, cursor, tw, MixelTheme.CYAN);
                 cursor += 12;
                 cursor += block(g, "Your Minecraft account, chat, inventory contents, location or files.", tx, cursor, tw, 2,
-                        -5654853) + 7;
+                        MixelTheme.MUTED) + 7;
                 // The last hint is drawn only if one 11 px line fits above the footer, 34 px above
                 // the panel bottom, so short panels leave it out.
                 if (cursor + lh < footer) {
@@ -440,8 +440,8 @@ public final class NetworkOnboardingScreen extends Screen {
                                 default -> "Problem";
                             };
                 };
-                int color = check == Check.OK ? -8463473
-                        : check == Check.CHECKING ? MixelTheme.CYAN : -19364;
+                int color = check == Check.OK ? MixelTheme.SUCCESS
+                        : check == Check.CHECKING ? MixelTheme.CYAN : MixelTheme.WARNING;
                 int pill = UiRenderer.statusPillWidth(font, label);
                 UiRenderer.statusPill(g, font, label, tx + tw - 6 - pill, top + 16, color, check == Check.CHECKING);
                 UiRenderer.section(g, font, "JOIN CODE", tx, joinTop() + 30, tw, MixelTheme.GOLD);
@@ -449,13 +449,13 @@ public final class NetworkOnboardingScreen extends Screen {
                 // The check problem is described only while no message is set.
                 if (check == Check.PROBLEM && outcome != null && message == null) {
                     cursor += block(g, describe(outcome) + " Press Back and try again later.", tx, cursor, tw, 3,
-                            -19364) + 4;
+                            MixelTheme.WARNING) + 4;
                 } else if (message != null) {
                     cursor += block(g, message, tx, cursor, tw, 3, messageColor) + 4;
                 } else if (busy) {
                     block(g, "Connecting" + UiRenderer.dots(), tx, cursor, tw, 1, MixelTheme.CYAN);
                 } else if (NetworkJoin.validJoinCode(joinCode) && check == Check.OK) {
-                    block(g, "Ready. Press Connect to start sharing.", tx, cursor, tw, 1, -8463473);
+                    block(g, "Ready. Press Connect to start sharing.", tx, cursor, tw, 1, MixelTheme.SUCCESS);
                 } else {
                     block(g, "Copy the join code from the operator, then paste it here.", tx, cursor, tw, 2,
                             MixelTheme.TEXT_DIM);
@@ -468,7 +468,7 @@ public final class NetworkOnboardingScreen extends Screen {
                         + "if the server is offline they wait in a queue on your computer.", tx, cursor, tw, 4,
                         MixelTheme.TEXT_BODY) + 8;
                 block(g, "Turn sharing off or review the connection any time in Settings \u2192 Network.", tx,
-                        cursor, tw, 2, -5654853);
+                        cursor, tw, 2, MixelTheme.MUTED);
             }
         }
         // Called last, so the widgets are drawn on top of the panel text.

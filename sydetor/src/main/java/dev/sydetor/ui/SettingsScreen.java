@@ -838,23 +838,23 @@ public final class SettingsScreen extends Screen {
                 boolean configured = features.backendUrl != null && !features.backendUrl.isBlank();
                 state = features.localOnlyMode ? "Local-only"
                         : configured ? "Not connected" : "Not configured";
-                color = 0xFF9AA7B2;
+                color = MixelTheme.NEUTRAL;
             } else if (s.compatibilityStatus() == VersionCompatibility.Status.CLIENT_TOO_OLD
                     || (s.lastError() != null && s.lastError().startsWith("Outdated client"))) {
                 state = "Update required";
-                color = 0xFFFFB45C;
+                color = MixelTheme.WARNING;
             } else if (s.compatibilityStatus() == VersionCompatibility.Status.SERVER_TOO_OLD) {
                 state = "Server too old";
-                color = 0xFFFFB45C;
+                color = MixelTheme.WARNING;
             } else if (s.compatibilityStatus() == VersionCompatibility.Status.PROTOCOL_MISMATCH
                     || (s.lastError() != null && s.lastError().startsWith("Incompatible server"))) {
                 state = "Incompatible server";
-                color = 0xFFFFB45C;
+                color = MixelTheme.WARNING;
             } else if (s.lastError() != null && (s.lastError().startsWith("Enrollment rejected")
                     || s.lastError().equals("HTTP 401") || s.lastError().equals("HTTP 403")
                     || s.lastError().startsWith("No enrollment token"))) {
                 state = "Auth error";
-                color = 0xFFFFB45C;
+                color = MixelTheme.WARNING;
             } else if (s.online() && s.authenticated()) {
                 var relation = s.compatibilityStatus();
                 // Connected also reports a server-side relation: an available client update, a
@@ -863,14 +863,14 @@ public final class SettingsScreen extends Screen {
                         ? "Connected · update available"
                         : relation == VersionCompatibility.Status.SERVER_NEWER_COMPATIBLE
                         ? "Connected · server newer" : "Connected";
-                color = 0xFF7EDB8F;
+                color = MixelTheme.SUCCESS;
             } else if (s.lastSuccessAt() == 0 && s.lastFailureAt() == 0) {
                 // Nothing has been attempted yet: shown as progress rather than alarm.
                 state = "Connecting";
                 color = MixelTheme.CYAN;
             } else {
                 state = "Offline";
-                color = 0xFFFFB45C;
+                color = MixelTheme.WARNING;
             }
             g.text(font, "Mixel Companion Network", x + 8, y + 7, MixelTheme.TEXT, false);
             int pill = UiRenderer.statusPillWidth(font, state);
@@ -885,15 +885,15 @@ public final class SettingsScreen extends Screen {
                     : "Last sync: " + ago(Math.max(s.lastSyncAt(), s.lastEvidenceSyncAt()))
                     + " · Queued: " + s.queuedUploads()
                     + " · API: v" + (s.serverProtocolVersion() > 0 ? s.serverProtocolVersion() : 1);
-            UiRenderer.small(g, font, UiRenderer.clipSmall(font, server, w - 16), x + 8, y + 23, 0xFFA9B6BB);
-            UiRenderer.small(g, font, UiRenderer.clipSmall(font, summary, w - 16), x + 8, y + 35, 0xFFA9B6BB);
+            UiRenderer.small(g, font, UiRenderer.clipSmall(font, server, w - 16), x + 8, y + 23, MixelTheme.MUTED);
+            UiRenderer.small(g, font, UiRenderer.clipSmall(font, summary, w - 16), x + 8, y + 35, MixelTheme.MUTED);
             // The badge is drawn 6 px below the banner's bottom edge, outside the banner box,
             // whenever the running setup differs from the saved one.
             if (restartNeeded()) {
                 // Changing a setting is not the same as applying it.
                 String note = "Reconnect to apply";
                 int nw = UiRenderer.badgeWidth(font, note);
-                UiRenderer.badge(g, font, note, x + w - 8 - nw, y + h + 6, 0xFFFFB45C);
+                UiRenderer.badge(g, font, note, x + w - 8 - nw, y + h + 6, MixelTheme.WARNING);
             }
         }
         if (urlBounds != null) {
@@ -908,7 +908,7 @@ public final class SettingsScreen extends Screen {
         // width left after its label.
         for (Diagnostic d : diagnostics) {
             int[] b = d.bounds();
-            UiRenderer.small(g, font, d.label(), b[0] + 8, b[1], 0xFFA9B6BB);
+            UiRenderer.small(g, font, d.label(), b[0] + 8, b[1], MixelTheme.MUTED);
             // With no status, every value shows a dash, and the dash is exempt from the warning
             // colour.
             String value = s == null ? "–" : d.value().apply(s);
@@ -916,7 +916,7 @@ public final class SettingsScreen extends Screen {
             value = UiRenderer.clipSmall(font, value, b[2] - labelW - 24);
             // Only a plain "no" or a real last error is drawn in the warning colour.
             int color = value.equals("no") || (d.label().equals("Last error") && !value.equals("none") && !value.equals("–"))
-                    ? 0xFFFFB45C : MixelTheme.TEXT_BODY;
+                    ? MixelTheme.WARNING : MixelTheme.TEXT_BODY;
             UiRenderer.small(g, font, value, b[0] + b[2] - 4
                     - UiRenderer.smallWidth(font, value), b[1], color);
         }
@@ -939,11 +939,11 @@ public final class SettingsScreen extends Screen {
                     int tx = bx + bh + 2;
                     gg.text(font, title, tx, by + 7, MixelTheme.TEXT, false);
                     UiRenderer.small(gg, font, UiRenderer.clipSmall(font, description, bw - (tx - bx) - 22),
-                            tx, by + 20, 0xFFA9B6BB);
+                            tx, by + 20, MixelTheme.MUTED);
                     // The arrow shifts right by up to 2 px and blends toward the accent as `hover`
                     // rises.
                     UiIcons.draw(gg, "›", bx + bw - 12 + 2 * hover, by + bh / 2f, 8f,
-                            MixelTheme.mix(0xFFA9B6BB, accent, hover));
+                            MixelTheme.mix(MixelTheme.MUTED, accent, hover));
                 })
                 .bounds(b[0], b[1], b[2], b[3])
                 .build();
@@ -1097,7 +1097,7 @@ public final class SettingsScreen extends Screen {
                 UiShapes.circle(g, x + 8 + i * 20, y + 11, 7f, swatches[i]);
                 UiShapes.ring(g, x + 8 + i * 20, y + 11, 7f, MixelTheme.BORDER_STRONG, 0);
             }
-            UiRenderer.small(g, font, "Current palette", x + swatches.length * 20 + 6, y + 8, 0xFFA9B6BB);
+            UiRenderer.small(g, font, "Current palette", x + swatches.length * 20 + 6, y + 8, MixelTheme.MUTED);
         }
         if (previewBounds == null) return;
 
