@@ -395,7 +395,6 @@ public final class NetworkOnboardingScreen extends Screen {
         int h = panelH();
         int tx = x + 14;
         int tw = w - 28;
-        int lh = 11;
         int footer = y + h - 34;
         switch (step) {
             case INTRO -> {
@@ -416,7 +415,7 @@ public final class NetworkOnboardingScreen extends Screen {
                         MixelTheme.MUTED) + 7;
                 // The last hint is drawn only if one 11 px line fits above the footer, 34 px above
                 // the panel bottom, so short panels leave it out.
-                if (cursor + lh < footer) {
+                if (cursor + MixelTheme.LINE_HEIGHT < footer) {
                     block(g, "A join code from the operator is needed. Change this anytime in Settings \u2192 Network.",
                             tx, cursor, tw, 2, MixelTheme.TEXT_DIM);
                 }
@@ -479,6 +478,6 @@ public final class NetworkOnboardingScreen extends Screen {
     private int block(GuiGraphicsExtractor g, String text, int x, int y, int w, int maxLines, int color) {
         // The count returned by wrapped is multiplied by the 11 px line height, e.g. 3 lines give
         // 33 px.
-        return UiRenderer.wrapped(g, font, text, x, y, w, maxLines, color) * 11;
+        return UiRenderer.wrapped(g, font, text, x, y, w, maxLines, color) * MixelTheme.LINE_HEIGHT;
     }
 }
