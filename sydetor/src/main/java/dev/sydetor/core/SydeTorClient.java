@@ -539,8 +539,8 @@ public final class SydeTorClient implements ClientModInitializer {
         // Three outcomes: remote disabled gives empty and returns silently; enabled with a URL
         // that backendUri rejects logs a warning and returns; a valid URI builds and starts the
         // sync.
-        java.util.Optional<URI> backend=featureConfig.remoteEnabled()
-                ?RemoteSyncService.backendUri(featureConfig.backendUrl):java.util.Optional.empty();
+        Optional<URI> backend=featureConfig.remoteEnabled()
+                ?RemoteSyncService.backendUri(featureConfig.backendUrl):Optional.empty();
         if(featureConfig.remoteEnabled()&&backend.isEmpty())
             LOGGER.warn("Ignoring invalid backendUrl in features.json");
         if(backend.isEmpty())return;
@@ -706,7 +706,7 @@ public final class SydeTorClient implements ClientModInitializer {
 
     /** Opens the local item browser seeded from the captured auction page (see AuctionLiveOverlay). */
     private void openMarketBrowser(Minecraft client,AbstractContainerScreen<?> source,
-                java.util.List<AuctionObserver.RawItem> captured){
+                List<AuctionObserver.RawItem> captured){
         // Built here for the same reason as in openWheel: the auction screen can open the
         // configured dashboard.
         if(dashboard==null)dashboard=new DashboardServer(
@@ -766,7 +766,7 @@ public final class SydeTorClient implements ClientModInitializer {
      * from that resolution and the observed enchantments.
      */
     private ReportClassificationScreen.Subject reportSubject(ItemStack stack){
-        java.util.Optional<SpecialItemIdentity> identity=
+        Optional<SpecialItemIdentity> identity=
                 SpecialItemIdentityExtractor.extract(stack);
         if(identity.isEmpty()) return null;
         String base=BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
