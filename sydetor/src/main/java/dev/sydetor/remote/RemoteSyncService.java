@@ -440,8 +440,7 @@ public final class RemoteSyncService implements MarketSyncService, GlobalMarketD
         executor.scheduleWithFixedDelay(this::tickSafely, 2_000L, TICK_MILLIS,
                 TimeUnit.MILLISECONDS);
         // Only the host is logged, not the full URL.
-        URI uri = URI.create(backend);
-        logger.info("Mixel Companion backend sync enabled for {}", uri.getHost());
+        logger.info("Mixel Companion backend sync enabled for {}", URI.create(backend).getHost());
     }
 
     // --- upload queue ---------------------------------------------------------
