@@ -1049,7 +1049,7 @@ public final class HudEditorScreen extends Screen {
 					UiShapes.circle(g, cx + 6f, cy - 5f, 2f, MixelTheme.GOLD);
 				}
 				String label = slotShort(slot);
-				UiRenderer.small(g, font, label, Math.round(cx - UiRenderer.smallWidth(font, label) / 2f), by + 21, colorSlot == slot ? MixelTheme.TEXT : 0xFFA9B6BB);
+				UiRenderer.small(g, font, label, Math.round(cx - UiRenderer.smallWidth(font, label) / 2f), by + 21, colorSlot == slot ? MixelTheme.TEXT : MixelTheme.MUTED);
 			}).bounds(x + 10 + i * chipW, top, chipW - 3, 30).build());
 		}
 
@@ -1125,7 +1125,7 @@ public final class HudEditorScreen extends Screen {
 		case ACCENT -> MixelTheme.CYAN;
 		case BACKGROUND -> MixelTheme.PANEL;
 		case TEXT -> MixelTheme.TEXT;
-		case SECONDARY -> 0xFFA9B6BB;
+		case SECONDARY -> MixelTheme.MUTED;
 		case BORDER -> MixelTheme.mix(MixelTheme.PANEL, MixelTheme.TEXT, 0.28);
 		} & 0xFFFFFF;
 	}
@@ -1980,9 +1980,9 @@ public final class HudEditorScreen extends Screen {
 	@Override
 	public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
 		// A translucent dim over the game, then a 20 px dot grid and a centre cross.
-		g.fill(0, 0, this.width, this.height, 0x28060A12);
+		g.fill(0, 0, this.width, this.height, MixelTheme.CANVAS_DIM);
 		// The dot grid brightens while a widget is being moved or resized.
-		int dot = drag == Drag.MOVE || drag == Drag.RESIZE ? 0x16FFFFFF : 0x09FFFFFF;
+		int dot = drag == Drag.MOVE || drag == Drag.RESIZE ? MixelTheme.GRID_ACTIVE : MixelTheme.GRID;
 		// Dot size rounded to whole physical pixels so the grid stays crisp.
 		float unit = UiShapes.pixelScale(g);
 		// The size is rounded to whole physical pixels. With a pixel scale of 2 it is 1 GUI pixel,
@@ -1995,8 +1995,8 @@ public final class HudEditorScreen extends Screen {
 		}
 
 		// A faint cross marks the screen centre.
-		UiRenderer.vhairline(g, this.width / 2, 0, this.height, 0x14FFFFFF);
-		UiRenderer.hairline(g, 0, this.height / 2, this.width, 0x14FFFFFF);
+		UiRenderer.vhairline(g, this.width / 2, 0, this.height, MixelTheme.GUIDE_FAINT);
+		UiRenderer.hairline(g, 0, this.height / 2, this.width, MixelTheme.GUIDE_FAINT);
 	}
 
 	@Override
@@ -2083,13 +2083,13 @@ public final class HudEditorScreen extends Screen {
 		if (paletteOpen && x < paletteX + paletteW() && x + w > paletteX && y < paletteY + paletteH() && y + 18 > paletteY) {
 			return;
 		}
-		UiShapes.shadow(g, x, y, w, 18f, 9f, 6f, MixelTheme.withAlpha(0x78000000, 0.6));
+		UiShapes.shadow(g, x, y, w, 18f, 9f, 6f, MixelTheme.withAlpha(MixelTheme.SHADOW, 0.6));
 		UiRenderer.pill(g, x, y, w, 18, MixelTheme.withAlpha(MixelTheme.SURFACE, 0.96));
 		// The dot turns red while a destructive action waits for its second press.
-		UiShapes.circle(g, x + 10, y + 9, 2.3f, armed != null && armed(armed) ? 0xFFFF7A7A : MixelTheme.GOLD);
+		UiShapes.circle(g, x + 10, y + 9, 2.3f, armed != null && armed(armed) ? MixelTheme.ERROR : MixelTheme.GOLD);
 		g.text(font, UiRenderer.clip(font, notice, w - 26), x + 17, y + 5, MixelTheme.TEXT, false);
 		if (withHints) {
-			UiRenderer.small(g, font, hints, x + 17 + noticeW + 14, y + 6, 0xFFA9B6BB);
+			UiRenderer.small(g, font, hints, x + 17 + noticeW + 14, y + 6, MixelTheme.MUTED);
 		}
 	}
 
@@ -2109,7 +2109,7 @@ public final class HudEditorScreen extends Screen {
 			int h = widget.renderedHeight();
 			// The menu's target keeps its gold outline while the menu is open, even when the
 			// pointer is elsewhere.
-			int color = widget == hovered || widget == menuTarget ? MixelTheme.withAlpha(MixelTheme.GOLD, 0.75) : 0x26FFFFFF;
+			int color = widget == hovered || widget == menuTarget ? MixelTheme.withAlpha(MixelTheme.GOLD, 0.75) : MixelTheme.OUTLINE_FAINT;
 			UiShapes.border(g, x - 2, y - 2, w + 4, h + 4, 7f, color);
 		}
 
@@ -2130,7 +2130,7 @@ public final class HudEditorScreen extends Screen {
 		int y = selected.screenY(this.height);
 		int w = selected.renderedWidth();
 		int h = selected.renderedHeight();
-		int accent = selected.locked ? 0xFFA9B6BB : MixelTheme.GOLD;
+		int accent = selected.locked ? MixelTheme.MUTED : MixelTheme.GOLD;
 
 		// Tinted fill over the selected widget, stronger in resize mode.
 		UiShapes.rect(g, x - 2, y - 2, w + 4, h + 4, 7f, MixelTheme.withAlpha(accent, resizeMode ? 0.12 : 0.07));
@@ -2152,7 +2152,7 @@ public final class HudEditorScreen extends Screen {
 		// px below it, and never closer than 16 px to the bottom.
 		int chipY = y >= 24 ? y - 23 : Math.min(this.height - 16, y + h + 9);
 		// Info chip above the widget, or below it when there is no room above.
-		UiShapes.shadow(g, chipX, chipY, chipW, 14f, 7f, 4f, MixelTheme.withAlpha(0x78000000, 0.6));
+		UiShapes.shadow(g, chipX, chipY, chipW, 14f, 7f, 4f, MixelTheme.withAlpha(MixelTheme.SHADOW, 0.6));
 		UiRenderer.pill(g, chipX, chipY, chipW, 14, drag == Drag.NONE ? MixelTheme.withAlpha(MixelTheme.SURFACE, 0.97) : accent);
 		g.text(font, info, chipX + 7, chipY + 3, drag == Drag.NONE ? MixelTheme.TEXT : MixelTheme.ON_ACCENT, false);
 	}
@@ -2212,7 +2212,7 @@ public final class HudEditorScreen extends Screen {
 		int w = menuW;
 		int h = menuH;
 
-		UiShapes.shadow(g, x, y + 3, w, h, 8f, 14f, MixelTheme.withAlpha(0x78000000, 0.7 * open));
+		UiShapes.shadow(g, x, y + 3, w, h, 8f, 14f, MixelTheme.withAlpha(MixelTheme.SHADOW, 0.7 * open));
 		UiShapes.rect(g, x, y, w, h, 8f, MixelTheme.withAlpha(MixelTheme.opaque(MixelTheme.PANEL), 0.98 * open));
 		UiShapes.border(g, x, y, w, h, 8f, MixelTheme.withAlpha(MixelTheme.BORDER_STRONG, open));
 
@@ -2234,12 +2234,12 @@ public final class HudEditorScreen extends Screen {
 			}
 			// Disabled rows never get the highlight, even when focus sits on them.
 			boolean focus = i == menuFocus && item.enabled();
-			int tone = !item.enabled() ? MixelTheme.TEXT_DIM : item.danger() ? 0xFFFF7A7A : MixelTheme.TEXT;
+			int tone = !item.enabled() ? MixelTheme.TEXT_DIM : item.danger() ? MixelTheme.ERROR : MixelTheme.TEXT;
 			if (focus) {
 				// The highlight covers just this row.
-				UiShapes.rect(g, x + 4, cursor, w - 8, rh, 5f, MixelTheme.withAlpha(item.danger() ? MixelTheme.tint(0xFFFF7A7A, 0.22) : MixelTheme.ROW_HOVER, open));
+				UiShapes.rect(g, x + 4, cursor, w - 8, rh, 5f, MixelTheme.withAlpha(item.danger() ? MixelTheme.tint(MixelTheme.ERROR, 0.22) : MixelTheme.ROW_HOVER, open));
 			}
-			int iconColor = !item.enabled() ? MixelTheme.TEXT_DIM : item.danger() ? 0xFFFF7A7A : focus ? MixelTheme.GOLD : 0xFFA9B6BB;
+			int iconColor = !item.enabled() ? MixelTheme.TEXT_DIM : item.danger() ? MixelTheme.ERROR : focus ? MixelTheme.GOLD : MixelTheme.MUTED;
 			UiIcons.draw(g, item.icon(), x + 14, cursor + rh / 2f, 9f, MixelTheme.withAlpha(iconColor, open));
 			g.text(font, item.label(), x + 25, cursor + (rh - 8) / 2, MixelTheme.withAlpha(tone, open), false);
 			cursor += rh;
@@ -2261,7 +2261,7 @@ public final class HudEditorScreen extends Screen {
 		UiRenderer.title(g, font, UiRenderer.clipTitle(font, title, titleMax), x + 20, y + 9, MixelTheme.TEXT);
 		String subtitle = selected == null ? manager.widgets().size() + " widgets · " + manager.layout().preset
 				: "x " + selected.screenX(this.width) + "  y " + selected.screenY(this.height) + "  ·  " + selected.width + "×" + selected.height + "  ·  " + Math.round(selected.scale * 100) + "%" + (selected.opacity < 0.995 ? "  ·  α " + Math.round(selected.opacity * 100) + "%" : "");
-		UiRenderer.small(g, font, UiRenderer.clipSmall(font, subtitle, titleMax), x + 20, y + 23, 0xFFA9B6BB);
+		UiRenderer.small(g, font, UiRenderer.clipSmall(font, subtitle, titleMax), x + 20, y + 23, MixelTheme.MUTED);
 
 		// Tracks behind the tab bar and the segmented controls.
 		UiRenderer.track(g, x + 8, y + 36, w - 16, tabRows() * 19 + 2);
@@ -2305,7 +2305,7 @@ public final class HudEditorScreen extends Screen {
 		}
 		// Range counter between the prev/next buttons when the controls overflow.
 		String counter = (pageOffset + 1) + "–" + Math.min(controlCount, pageOffset + shownControls) + " of " + controlCount;
-		UiRenderer.small(g, font, counter, x + (w - UiRenderer.smallWidth(font, counter)) / 2, y + paletteH() - 21, 0xFFA9B6BB);
+		UiRenderer.small(g, font, counter, x + (w - UiRenderer.smallWidth(font, counter)) / 2, y + paletteH() - 21, MixelTheme.MUTED);
 		// A scrollbar down the palette's right edge shows the position in the list.
 		UiRenderer.scrollbar(g, x + w - 6, controlsTop(), controlsBottom() - controlsTop(), pageOffset, shownControls, controlCount);
 	}
@@ -2331,7 +2331,7 @@ public final class HudEditorScreen extends Screen {
 		UiShapes.rect(g, x + 10, fieldY, 20f, 20f, 5f, 0xFF000000 | resolved(selected, colorSlot));
 		UiShapes.border(g, x + 10, fieldY, 20f, 20f, 5f, MixelTheme.BORDER_STRONG);
 		UiRenderer.field(g, x + 34, fieldY, w - 98, 20, colorHex != null && colorHex.isFocused(), false);
-		g.text(font, "#", x + 39, fieldY + 6, 0xFFA9B6BB, false);
+		g.text(font, "#", x + 39, fieldY + 6, MixelTheme.MUTED, false);
 		UiRenderer.caption(g, font, "QUICK COLOURS · CLICKING SETS CUSTOM", x + 12, fieldY + 26);
 	}
 
@@ -2340,7 +2340,7 @@ public final class HudEditorScreen extends Screen {
 		UiIcons.draw(g, "▦", paletteX + paletteW() / 2f, y + 16, 12f, MixelTheme.withAlpha(MixelTheme.GOLD, 0.7));
 		List<FormattedCharSequence> lines = font.split(Component.literal(text), paletteW() - 28);
 		for (int i = 0; i < Math.min(4, lines.size()); i++) {
-			g.centeredText(font, lines.get(i), paletteX + paletteW() / 2, y + 32 + i * 11, 0xFFA9B6BB);
+			g.centeredText(font, lines.get(i), paletteX + paletteW() / 2, y + 32 + i * 11, MixelTheme.MUTED);
 		}
 	}
 

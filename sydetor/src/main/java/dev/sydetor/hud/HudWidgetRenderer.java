@@ -152,7 +152,7 @@ public final class HudWidgetRenderer {
 				+ ("ASKING".equals(deal.basis()) ? " asking" : " sales");
 		int text = color(s.text(), s.textAlpha());
 		int secondary = color(s.secondary(), s.textAlpha());
-		int success = color(0xFF7EDB8F, s.textAlpha());
+		int success = color(MixelTheme.SUCCESS, s.textAlpha());
 		// Padding is at least 4 px here, even if the widget's padding is smaller.
 		int pad = Math.max(4, widget.padding);
 
@@ -180,8 +180,8 @@ public final class HudWidgetRenderer {
 			int nameMax = Math.max(12, right - textX - tail - pillW - 6);
 			g.text(font, UiRenderer.clip(font, name, nameMax), textX, y, text, widget.shadow);
 			int cursor = right - pillW;
-			UiShapes.rect(g, cursor, y - 2, pillW, 11, 5.5f, color(0xFF7EDB8F, s.alpha() * .20));
-			g.text(font, below, cursor + 5, y, color(MixelTheme.mix(0xFF7EDB8F, MixelTheme.TEXT, .25), s.textAlpha()),
+			UiShapes.rect(g, cursor, y - 2, pillW, 11, 5.5f, color(MixelTheme.SUCCESS, s.alpha() * .20));
+			g.text(font, below, cursor + 5, y, color(MixelTheme.mix(MixelTheme.SUCCESS, MixelTheme.TEXT, .25), s.textAlpha()),
 					false);
 			// Net profit is drawn only if it does not run into the clipped name.
 			if (tail > 0 && textX + font.width(UiRenderer.clip(font, name, nameMax)) + 6 < cursor - tail)
@@ -204,8 +204,8 @@ public final class HudWidgetRenderer {
 		// The pill shares the caption row when there is one, otherwise the name row; in the second
 		// case the name max reserves the pill width.
 		int pillY = caption ? top : nameY;
-		UiShapes.rect(g, right - pillW, pillY - 2, pillW, 11, 5.5f, color(0xFF7EDB8F, s.alpha() * .20));
-		g.text(font, below, right - pillW + 5, pillY, color(MixelTheme.mix(0xFF7EDB8F, MixelTheme.TEXT, .25), s.textAlpha()),
+		UiShapes.rect(g, right - pillW, pillY - 2, pillW, 11, 5.5f, color(MixelTheme.SUCCESS, s.alpha() * .20));
+		g.text(font, below, right - pillW + 5, pillY, color(MixelTheme.mix(MixelTheme.SUCCESS, MixelTheme.TEXT, .25), s.textAlpha()),
 				false);
 
 		int nameMax = caption ? right - textX : right - textX - pillW - 4;
@@ -539,7 +539,7 @@ public final class HudWidgetRenderer {
 			return new Style(w.color(HudWidget.ColorSlot.ACCENT, MixelTheme.CYAN),
 					w.color(HudWidget.ColorSlot.BACKGROUND, MixelTheme.PANEL),
 					w.color(HudWidget.ColorSlot.TEXT, MixelTheme.TEXT),
-					w.color(HudWidget.ColorSlot.SECONDARY, 0xFFA9B6BB),
+					w.color(HudWidget.ColorSlot.SECONDARY, MixelTheme.MUTED),
 					w.color(HudWidget.ColorSlot.BORDER, MixelTheme.mix(MixelTheme.PANEL, MixelTheme.TEXT, .28)), alpha,
 					alpha * w.textOpacity);
 		}
