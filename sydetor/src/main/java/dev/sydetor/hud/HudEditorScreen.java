@@ -886,8 +886,8 @@ public final class HudEditorScreen extends Screen {
 		c.add(Control.header("SIZE"));
 		// The limits are in HUD pixels before scale. For example a 480-wide screen at scale 2
 		// allows 240, capped at 600, and always at least one more than the minimum.
-		int maxW = Math.max(w.minWidth() + 1, Math.min(600, (int) (this.width / w.scale)));
-		int maxH = Math.max(w.minHeight() + 1, Math.min(400, (int) (this.height / w.scale)));
+		int maxW = Math.max(w.minWidth() + 1, Math.min(HudWidget.MAX_WIDTH, (int) (this.width / w.scale)));
+		int maxH = Math.max(w.minHeight() + 1, Math.min(HudWidget.MAX_HEIGHT, (int) (this.height / w.scale)));
 
 		// resizeKeeping is given the current screen position without anchoring the right or bottom
 		// edge, so the top-left corner stays where it is.
@@ -895,7 +895,7 @@ public final class HudEditorScreen extends Screen {
 		c.add(Control.slider("Height", w.minHeight(), maxH, 1, () -> w.height, v -> w.resizeKeeping(w.width, (int) Math.round(v), w.screenX(this.width), w.screenY(this.height), false, false, this.width, this.height), v -> ((int) Math.round(v)) + " px"));
 		// Records the screen position before changing scale and moves back to it afterwards, so
 		// the top-left corner stays put as the rendered size changes.
-		c.add(Control.slider("Scale", 0.5, 2.5, 0.05, () -> w.scale, v -> {
+		c.add(Control.slider("Scale", HudWidget.MIN_SCALE, HudWidget.MAX_SCALE, 0.05, () -> w.scale, v -> {
 			int px = w.screenX(this.width);
 			int py = w.screenY(this.height);
 			w.scale = v;

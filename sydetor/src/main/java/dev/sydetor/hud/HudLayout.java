@@ -242,7 +242,7 @@ public final class HudLayout {
      */
     private static boolean fitWidget(HudWidget widget, int width, int height) {
         double fit = Math.min((width - 8.0) / widget.width, (height - 8.0) / widget.height);
-        double next = Math.max(.5, fit);
+        double next = Math.max(HudWidget.MIN_SCALE, fit);
         if (widget.scale <= next)
             return false;
         widget.scale = next;
