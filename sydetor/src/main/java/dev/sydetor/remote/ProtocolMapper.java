@@ -12,6 +12,7 @@ import dev.sydetor.market.MarketModels;
 import dev.sydetor.market.MarketText;
 import dev.sydetor.market.PageCaptureTracker;
 import dev.sydetor.protocol.v1.MarketKeys;
+import dev.sydetor.protocol.v1.ProtocolLimits;
 import dev.sydetor.protocol.v1.ProtocolV1;
 import dev.sydetor.protocol.v1.ProtocolValidator;
 
@@ -39,7 +40,7 @@ public final class ProtocolMapper {
 				: snapshot.customMetadata() == null ? null : snapshot.customMetadata().get("specialItemId");
 		boolean clientKey = kind == MarketModels.Classification.STORAGE_CRATE || kind == MarketModels.Classification.UNKNOWN_SPECIAL_ITEM;
 		ProtocolV1.ItemDto item = new ProtocolV1.ItemDto(
-				snapshot.minecraftItemId(), limit(MarketText.plain(snapshot.displayName()), 128),
+				snapshot.minecraftItemId(), limit(MarketText.plain(snapshot.displayName()), ProtocolLimits.MAX_TEXT_LENGTH),
 				kind.name(), specialId,
 				snapshot.enchantments() == null ? Map.of() : Map.copyOf(snapshot.enchantments()),
 				clientKey ? snapshot.fingerprint() : null,
@@ -61,14 +62,14 @@ public final class ProtocolMapper {
 		}
 		// A seller name longer than 48 chars is dropped to null rather than truncated, so the
 		// listing is still sent.
-		String seller = listing.seller() == null || listing.seller().length() > 48 ? null : listing.seller();
+		String seller = listing.seller() == null || listing.seller().length() > ProtocolLimits.MAX_SELLER_LENGTH ? null : listing.seller();
 		// Null when no remaining time is known; otherwise DAY only when the metadata says DAY, and
 		// EXACT in every other case.
 		String precision = listing.remainingSeconds() == null ? null
 				: "DAY".equals(meta.get("remainingPrecision")) ? "DAY" : "EXACT";
 		ProtocolV1.ListingObservationDto dto = new ProtocolV1.ListingObservationDto(
 				listing.uniqueObservedId(), listing.observedAt(),
-				limit(meta.get("auctionCategory"), 128), page,
+				limit(meta.get("auctionCategory"), ProtocolLimits.MAX_TEXT_LENGTH), page,
 				listing.price(), listing.quantity(), listing.remainingSeconds(), seller, item.get(),
 				precision, listing.uniqueObservedId());
 		return ProtocolValidator.observation(dto, now).isEmpty() ? Optional.of(dto) : Optional.empty();
@@ -79,9 +80,9 @@ public final class ProtocolMapper {
 		// At most 100 refs are sent. The complete flag is true only if the sighting was complete
 		// and nothing was cut, e.g. 120 refs on a complete page gives a count of 100 and complete
 		// false.
-		List<String> refs = sighting.refs().size() > 100 ? sighting.refs().subList(0, 100) : sighting.refs();
+		List<String> refs = sighting.refs().size() > ProtocolLimits.MAX_LISTINGS_PER_PAGE ? sighting.refs().subList(0, ProtocolLimits.MAX_LISTINGS_PER_PAGE) : sighting.refs();
 		ProtocolV1.PageCaptureDto dto = new ProtocolV1.PageCaptureDto(
-				limit(sighting.category(), 128), sighting.page(), sighting.totalPages(), sighting.observedAt(),
+				limit(sighting.category(), ProtocolLimits.MAX_TEXT_LENGTH), sighting.page(), sighting.totalPages(), sighting.observedAt(),
 				refs.size(), sighting.complete() && refs.size() == sighting.refs().size(), List.copyOf(refs));
 		return ProtocolValidator.pageCapture(dto, now).isEmpty() ? Optional.of(dto) : Optional.empty();
 	}
@@ -103,7 +104,7 @@ public final class ProtocolMapper {
 		// The client version is cleaned and cut to 64 chars, and a negative canonical revision
 		// becomes 0.
 		ProtocolV1.ReportRequest request = new ProtocolV1.ReportRequest(
-				1,
+				ProtocolV1.VERSION,
 				limit(clientVersion, 64),
 				draft.specialItemId(),
 				draft.baseItem(),
@@ -142,7 +143,7 @@ public final class ProtocolMapper {
 		if (itemId == null || kind == null) return Optional.empty();
 		boolean special = kind == MarketModels.Classification.SPECIAL_ITEM || kind == MarketModels.Classification.EVENT_ITEM;
 		boolean clientKey = kind == MarketModels.Classification.STORAGE_CRATE || kind == MarketModels.Classification.UNKNOWN_SPECIAL_ITEM;
-		ProtocolV1.ItemDto item = new ProtocolV1.ItemDto(itemId, limit(MarketText.plain(displayName), 128),
+		ProtocolV1.ItemDto item = new ProtocolV1.ItemDto(itemId, limit(MarketText.plain(displayName), ProtocolLimits.MAX_TEXT_LENGTH),
 				kind.name(), special ? specialItemId : null,
 				enchantments == null ? Map.of() : Map.copyOf(enchantments),
 				clientKey ? clientFingerprint : null, null);
