@@ -141,7 +141,7 @@ public final class HudWidgetRenderer {
 			MarketModels.DealCandidate deal, boolean hidden) {
 		// With no deal, each field falls back to a fixed preview string.
 		String name = deal == null ? "Example item" : deal.listing().itemSnapshot().plainDisplayName();
-		String net1 = deal == null ? "+25k net" : "+" + compact(deal.estimatedNetProfit()) + " net";
+		String netProfit = deal == null ? "+25k net" : "+" + compact(deal.estimatedNetProfit()) + " net";
 		// Rounds the discount to whole percent, so 31.4 becomes "−31%".
 		String below = deal == null ? "−31%" : String.format(Locale.GERMAN, "−%.0f%%", deal.percentBelowMarket());
 		String price = deal == null ? "40k ⛀" : compact(deal.askingPrice()) + " ⛀";
@@ -176,7 +176,7 @@ public final class HudWidgetRenderer {
 			int y = Math.round(icy - 4);
 
 			// Net profit is shown only from detail level 1, with a 6 px gap before the pill.
-			int tail = widget.detailLevel >= 1 ? font.width(net1) + 6 : 0;
+			int tail = widget.detailLevel >= 1 ? font.width(netProfit) + 6 : 0;
 			int nameMax = Math.max(12, right - textX - tail - pillW - 6);
 			g.text(font, UiRenderer.clip(font, name, nameMax), textX, y, text, widget.shadow);
 			int cursor = right - pillW;
@@ -185,7 +185,7 @@ public final class HudWidgetRenderer {
 					false);
 			// Net profit is drawn only if it does not run into the clipped name.
 			if (tail > 0 && textX + font.width(UiRenderer.clip(font, name, nameMax)) + 6 < cursor - tail)
-				g.text(font, net1, cursor - tail, y, success, widget.shadow);
+				g.text(font, netProfit, cursor - tail, y, success, widget.shadow);
 			return;
 		}
 
@@ -213,12 +213,12 @@ public final class HudWidgetRenderer {
 				text, widget.shadow);
 		// The second row needs 19 px below the name's top: an 11 px row step plus 8 px of glyph.
 		if (widget.detailLevel >= 1 && nameY + 19 <= widget.height) {
-			g.text(font, net1, textX, nameY + LINE, success, widget.shadow);
+			g.text(font, netProfit, textX, nameY + LINE, success, widget.shadow);
 			// Detail level 1 stops after net profit; level 2 and up add price, grade and source.
 			if (widget.detailLevel < 2)
 				return;
 			String rest = price + " · " + confidence + " · " + via;
-			int restX = textX + font.width(net1) + 6;
+			int restX = textX + font.width(netProfit) + 6;
 			// The detail text is drawn only if more than 16 px remain after net profit.
 			if (right - restX > 16)
 				UiRenderer.small(g, font, UiRenderer.clipSmall(font, rest, right - restX), restX, nameY + LINE + 1,
