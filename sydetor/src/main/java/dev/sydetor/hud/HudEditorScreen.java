@@ -739,7 +739,7 @@ public final class HudEditorScreen extends Screen {
 
 		// Widgets that are hidden still belong to the manager, and this list is how they can be
 		// brought back.
-		List<HudWidget> hidden = manager.widgets().stream().filter(v -> !v.visible).toList();
+		List<HudWidget> hidden = manager.widgets().stream().filter(widget -> !widget.visible).toList();
 		if (hidden.isEmpty()) {
 			return;
 		}
@@ -1297,12 +1297,12 @@ public final class HudEditorScreen extends Screen {
 			widget.zIndex = manager.topLayer() + 1;
 			manager.changed();
 			notice = name(widget) + " is on top.";
-		}, false, widget.zIndex <= manager.topLayer() && manager.widgets().stream().anyMatch(v -> v != widget && v.zIndex >= widget.zIndex)));
+		}, false, widget.zIndex <= manager.topLayer() && manager.widgets().stream().anyMatch(other -> other != widget && other.zIndex >= widget.zIndex)));
 		items.add(new MenuItem("⇊", "Send to Back", () -> {
 			widget.zIndex = manager.bottomLayer() - 1;
 			manager.changed();
 			notice = name(widget) + " is at the back.";
-		}, false, manager.widgets().stream().anyMatch(v -> v != widget && v.zIndex <= widget.zIndex)));
+		}, false, manager.widgets().stream().anyMatch(other -> other != widget && other.zIndex <= widget.zIndex)));
 		items.add(MenuItem.divider());
 		items.add(new MenuItem("⌖", "Reset Position", () -> resetPart(widget, "position"), false, true));
 		items.add(new MenuItem("⤡", "Reset Size", () -> resetPart(widget, "size"), false, true));
@@ -1459,8 +1459,8 @@ public final class HudEditorScreen extends Screen {
 		// The reversed comparator puts the highest zIndex first, and findFirst returns the topmost
 		// widget under the point.
 		return manager.widgets().stream()
-				.sorted(Comparator.<HudWidget>comparingInt(v -> v.zIndex).reversed())
-				.filter(v -> UiRenderer.inside(mx, my, v.screenX(this.width), v.screenY(this.height), v.renderedWidth(), v.renderedHeight()))
+				.sorted(Comparator.<HudWidget>comparingInt(widget -> widget.zIndex).reversed())
+				.filter(widget -> UiRenderer.inside(mx, my, widget.screenX(this.width), widget.screenY(this.height), widget.renderedWidth(), widget.renderedHeight()))
 				.findFirst()
 				.orElse(null);
 	}

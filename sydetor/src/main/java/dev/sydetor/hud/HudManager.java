@@ -152,11 +152,11 @@ public final class HudManager {
     }
 
     public int topLayer() {
-        return widgets().stream().mapToInt(v -> v.zIndex).max().orElse(0);
+        return widgets().stream().mapToInt(widget -> widget.zIndex).max().orElse(0);
     }
 
     public int bottomLayer() {
-        return widgets().stream().mapToInt(v -> v.zIndex).min().orElse(0);
+        return widgets().stream().mapToInt(widget -> widget.zIndex).min().orElse(0);
     }
 
     public boolean removable(HudWidget widget) {
