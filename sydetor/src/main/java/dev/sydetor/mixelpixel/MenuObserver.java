@@ -56,9 +56,9 @@ public final class MenuObserver {
         }
 
         String title = screen.getTitle().getString();
-        boolean menuOrItemMentionsJob = JOB_TITLE.matcher(title).find()
+        boolean titleMentionsJob = JOB_TITLE.matcher(title).find()
                 || JobNameAliases.findUnique(title).isPresent();
-        if (!menuOrItemMentionsJob) {
+        if (!titleMentionsJob) {
             return Optional.empty();
         }
 
