@@ -354,7 +354,7 @@ public record MarketInsight(
                 remoteAsking.trimmedMean(), remoteAsking.trimmedMeanPerItem(), remoteAsking.p25(), remoteAsking.p75(),
                 remoteAsking.low(), remoteAsking.high(),
                 remoteAsking.rolling24hMedian(), remoteAsking.rolling7dMedian(), confidence(remoteAsking.confidence()),
-                new MarketModels.SaleStats(null, null, 0, 7, MarketModels.Confidence.LOW, null, null, java.util.List.of()),
+                new MarketModels.SaleStats(null, null, 0, 7, MarketModels.Confidence.LOW, null, null, List.of()),
                 remoteAsking.lowestActive(), remoteAsking.lowestActivePerItem(),
                 remoteAsking.activeSupply());
     }
@@ -366,7 +366,7 @@ public record MarketInsight(
         return new MarketModels.SaleStats(
                 remoteSales.highestRecentSale(), remoteSales.typicalRecentSale(), remoteSales.completedSaleCount(),
                 remoteSales.timeWindowDays(), confidence(remoteSales.confidence()),
-                remoteSales.highestRecentSalePerItem(), remoteSales.typicalRecentSalePerItem(), java.util.List.of());
+                remoteSales.highestRecentSalePerItem(), remoteSales.typicalRecentSalePerItem(), List.of());
     }
 
     static MarketModels.Confidence confidence(String value) {
