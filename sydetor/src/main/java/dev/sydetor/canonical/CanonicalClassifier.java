@@ -35,7 +35,7 @@ public final class CanonicalClassifier {
     /** Classifies only when the item ids match and the observed base item is supported. */
     public static EventItemAssessment classify(
             String canonicalItemId,
-            String observedCanonicalBase,
+            String canonicalBase,
             Map<String, Integer> canonical,
             List<Map<String, Integer>> knownIssues,
             String observedItemId,
@@ -55,7 +55,7 @@ public final class CanonicalClassifier {
         // For items with base variants, a base that differs from the canonical base is reported as
         // UNKNOWN_VARIANT before known issues are checked; the diff and modifiers still go along.
         if (SpecialItemBaseVariants.family(observedItemId).isPresent()
-                && !Objects.equals(observedCanonicalBase, observedBase)) {
+                && !Objects.equals(canonicalBase, observedBase)) {
             return new EventItemAssessment(EventItemCondition.UNKNOWN_VARIANT, diff, modifiers);
         }
         if (knownIssues != null) {
