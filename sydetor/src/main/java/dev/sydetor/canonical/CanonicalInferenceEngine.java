@@ -773,9 +773,9 @@ public final class CanonicalInferenceEngine {
         check(failed, "gap to second candidate", e.gapToSecond(),
                 high ? thresholds.highMinGap() : thresholds.mediumMinGap());
         check(failed, "source diversity", e.diversity(),
-                high ? (double) thresholds.highMinDiversity() : thresholds.mediumMinDiversity());
+                high ? thresholds.highMinDiversity() : thresholds.mediumMinDiversity());
         check(failed, "distinct reporters", e.distinctReporters(),
-                high ? (double) thresholds.highMinReporters() : thresholds.mediumMinReporters());
+                high ? thresholds.highMinReporters() : thresholds.mediumMinReporters());
         // Both span and its minimum are converted from milliseconds to hours, so the comparison is
         // unchanged and the message reads in hours.
         check(failed, "observation span hours", span / 3_600_000.0,
