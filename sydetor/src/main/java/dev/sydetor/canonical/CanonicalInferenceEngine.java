@@ -778,8 +778,8 @@ public final class CanonicalInferenceEngine {
                 high ? thresholds.highMinReporters() : thresholds.mediumMinReporters());
         // Both span and its minimum are converted from milliseconds to hours, so the comparison is
         // unchanged and the message reads in hours.
-        check(failed, "observation span hours", span / 3_600_000.0,
-                (high ? thresholds.highMinSpanMillis() : thresholds.mediumMinSpanMillis()) / 3_600_000.0);
+        check(failed, "observation span hours", span / (double) InferenceThresholds.HOUR,
+                (high ? thresholds.highMinSpanMillis() : thresholds.mediumMinSpanMillis()) / (double) InferenceThresholds.HOUR);
         double maxAmbiguity = high ? thresholds.highMaxBaseAmbiguity() : thresholds.mediumMaxBaseAmbiguity();
         if (e.baseAmbiguity() > maxAmbiguity) {
             failed.add(String.format(Locale.ROOT, "base ambiguity %.2f > %.2f",
