@@ -95,7 +95,7 @@ public final class MarketHistory {
             // Sorting makes the first and last elements the low and high, and gives quantile the
             // sorted order it assumes.
             prices.sort(Double::compare);
-            result.add(new Bucket(from + (long) i * window.bucket, prices.size(),
+            result.add(new Bucket(from + i * window.bucket, prices.size(),
                     MarketStatistics.quantile(prices, 0.5),
                     prices.getFirst(), prices.getLast()));
         }
