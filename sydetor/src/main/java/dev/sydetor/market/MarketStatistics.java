@@ -122,12 +122,12 @@ public final class MarketStatistics {
         int supply = active.stream().mapToInt(PriceSample::quantity).sum();
         // Age limits are inclusive: a sample exactly 86,400,000 ms old is in the 24-hour list.
         List<Double> day = matched.stream()
-                .filter(observation -> now - observation.observedAt() <= 86_400_000L)
+                .filter(observation -> now - observation.observedAt() <= ListingLifecycle.DAY)
                 .map(observation -> (double) observation.price())
                 .sorted()
                 .toList();
         List<Double> week = matched.stream()
-                .filter(observation -> now - observation.observedAt() <= 7L * 86_400_000L)
+                .filter(observation -> now - observation.observedAt() <= 7L * ListingLifecycle.DAY)
                 .map(observation -> (double) observation.price())
                 .sorted()
                 .toList();
