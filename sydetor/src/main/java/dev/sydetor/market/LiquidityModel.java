@@ -54,7 +54,7 @@ public final class LiquidityModel {
             int earlyDisappearances7d,
             int confirmedSales30d,
             int sightings7d,
-            dev.sydetor.market.CoverageModel.Level coverage
+            CoverageModel.Level coverage
     ) {}
 
     /** The rating plus the human-readable reasons behind it. */
@@ -78,8 +78,8 @@ public final class LiquidityModel {
         double gone = Math.min(25, in.earlyDisappearances7d() * 5);
         // Disappearances seen during a thin or unknown scan count half, since unread pages may
         // hold the listing.
-        if (in.coverage() == dev.sydetor.market.CoverageModel.Level.LOW
-                || in.coverage() == dev.sydetor.market.CoverageModel.Level.UNKNOWN) gone /= 2D;
+        if (in.coverage() == CoverageModel.Level.LOW
+                || in.coverage() == CoverageModel.Level.UNKNOWN) gone /= 2D;
         int flow = Math.min(20, in.newListings7d() * 2);
         int depth = Math.min(15, in.activeListings() * 3);
         // Example: 2 sales (16), 3 disappearances at LOW coverage (7.5), 4 new listings (8) and 2

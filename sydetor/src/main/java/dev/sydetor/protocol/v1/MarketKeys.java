@@ -25,7 +25,7 @@ public final class MarketKeys {
         };
     }
 
-    public static String special(String specialItemId, String base, java.util.Map<String, Integer> enchantments) {
+    public static String special(String specialItemId, String base, Map<String, Integer> enchantments) {
         return "VARIANT|" + VariantKeys.marketVariantFingerprint(specialItemId, base, enchantments);
     }
 
