@@ -43,13 +43,13 @@ public final class ProtocolValidator {
      */
     public static Optional<String> pageCapture(ProtocolV1.PageCaptureDto c, long now) {
         if (c == null) return Optional.of("missing page capture");
-        if (c.category() == null || c.category().isBlank() || !text(c.category(), 128)) return Optional.of("category");
-        if (c.page() < 1 || c.page() > 10_000) return Optional.of("page");
+        if (c.category() == null || c.category().isBlank() || !text(c.category(), ProtocolLimits.MAX_TEXT_LENGTH)) return Optional.of("category");
+        if (c.page() < 1 || c.page() > ProtocolLimits.MAX_PAGE) return Optional.of("page");
         // Zero is accepted for totalPages, while page must be at least 1.
-        if (c.totalPages() < 0 || c.totalPages() > 10_000) return Optional.of("totalPages");
-        if (c.listingCount() < 0 || c.listingCount() > 100) return Optional.of("listingCount");
+        if (c.totalPages() < 0 || c.totalPages() > ProtocolLimits.MAX_PAGE) return Optional.of("totalPages");
+        if (c.listingCount() < 0 || c.listingCount() > ProtocolLimits.MAX_LISTINGS_PER_PAGE) return Optional.of("listingCount");
         if (c.refs() != null) {
-            if (c.refs().size() > 100) return Optional.of("refs");
+            if (c.refs().size() > ProtocolLimits.MAX_LISTINGS_PER_PAGE) return Optional.of("refs");
             for (String ref : c.refs()) if (ref == null || !OBSERVATION_ID.matcher(ref).matches()) return Optional.of("refs");
         }
         // The timestamp is checked last, so its message appears only once every other field has
@@ -63,17 +63,17 @@ public final class ProtocolValidator {
         Optional<String> time = timestamp(o.observedAt(), now);
         if (time.isPresent()) return time;
         // Prices run from 1 to 10^18, which still fits in a long.
-        if (o.price() <= 0 || o.price() > 1_000_000_000_000_000L) return Optional.of("price");
-        if (o.quantity() < 1 || o.quantity() > 99) return Optional.of("quantity");
+        if (o.price() <= 0 || o.price() > ProtocolLimits.MAX_PRICE) return Optional.of("price");
+        if (o.quantity() < 1 || o.quantity() > ProtocolLimits.MAX_QUANTITY) return Optional.of("quantity");
         if (o.remainingSeconds() != null
-                && (o.remainingSeconds() < 0 || o.remainingSeconds() > 5_184_000)) return Optional.of("remainingSeconds");
+                && (o.remainingSeconds() < 0 || o.remainingSeconds() > ProtocolLimits.MAX_REMAINING_SECONDS)) return Optional.of("remainingSeconds");
         // Unlike pageCapture, a page of 0 is accepted here, and null skips the check.
-        if (o.page() != null && (o.page() < 0 || o.page() > 10_000)) return Optional.of("page");
-        if (!text(o.category(), 128)) return Optional.of("category");
+        if (o.page() != null && (o.page() < 0 || o.page() > ProtocolLimits.MAX_PAGE)) return Optional.of("page");
+        if (!text(o.category(), ProtocolLimits.MAX_TEXT_LENGTH)) return Optional.of("category");
         if (o.remainingPrecision() != null && !PRECISIONS.contains(o.remainingPrecision())) return Optional.of("remainingPrecision");
         if (o.listingRef() != null && !OBSERVATION_ID.matcher(o.listingRef()).matches()) return Optional.of("listingRef");
         // category and seller may be null, because text accepts null.
-        if (!text(o.seller(), 48)) return Optional.of("seller");
+        if (!text(o.seller(), ProtocolLimits.MAX_SELLER_LENGTH)) return Optional.of("seller");
         return item(o.item());
     }
 
@@ -84,7 +84,7 @@ public final class ProtocolValidator {
     public static Optional<String> item(ProtocolV1.ItemDto item) {
         if (item == null) return Optional.of("item");
         if (item.itemId() == null || !RESOURCE_ID.matcher(item.itemId()).matches()) return Optional.of("itemId");
-        if (!text(item.displayName(), 128)) return Optional.of("displayName");
+        if (!text(item.displayName(), ProtocolLimits.MAX_TEXT_LENGTH)) return Optional.of("displayName");
         if (item.classification() == null || !CLASSIFICATIONS.contains(item.classification())) return Optional.of("classification");
         if (item.parsingConfidence() != null && !PARSING_CONFIDENCE.contains(item.parsingConfidence()))
             return Optional.of("parsingConfidence");
@@ -99,7 +99,7 @@ public final class ProtocolValidator {
         // Only STORAGE_CRATE and UNKNOWN_SPECIAL_ITEM check the fingerprint, and the length cap is
         // tested before the regex runs.
         boolean needsClientKey = item.classification().equals("STORAGE_CRATE") || item.classification().equals("UNKNOWN_SPECIAL_ITEM");
-        if (needsClientKey && (item.clientFingerprint() == null || item.clientFingerprint().length() > 320
+        if (needsClientKey && (item.clientFingerprint() == null || item.clientFingerprint().length() > ProtocolLimits.MAX_FINGERPRINT_LENGTH
                 || !CLIENT_FINGERPRINT.matcher(item.clientFingerprint()).matches())) return Optional.of("clientFingerprint");
         return Optional.empty();
     }
@@ -124,8 +124,8 @@ public final class ProtocolValidator {
             return Optional.of("observationId");
         Optional<String> time = timestamp(s.soldAt(), now);
         if (time.isPresent()) return time;
-        if (s.paidPrice() <= 0 || s.paidPrice() > 1_000_000_000_000_000L) return Optional.of("paidPrice");
-        if (s.quantity() < 1 || s.quantity() > 99) return Optional.of("quantity");
+        if (s.paidPrice() <= 0 || s.paidPrice() > ProtocolLimits.MAX_PRICE) return Optional.of("paidPrice");
+        if (s.quantity() < 1 || s.quantity() > ProtocolLimits.MAX_QUANTITY) return Optional.of("quantity");
         if (s.source() == null || !SALE_SOURCES.contains(s.source())) return Optional.of("source");
         return item(s.item());
     }
@@ -161,7 +161,7 @@ public final class ProtocolValidator {
      * code point fails.
      */
     public static boolean note(String note) {
-        return note == null || (note.codePointCount(0, note.length()) <= 280 && note.length() <= 560
+        return note == null || (note.codePointCount(0, note.length()) <= ProtocolLimits.MAX_REPORT_NOTE_LENGTH && note.length() <= ProtocolLimits.MAX_REPORT_NOTE_LENGTH * 2
                 && note.codePoints().noneMatch(Character::isISOControl));
     }
 
@@ -171,11 +171,11 @@ public final class ProtocolValidator {
      */
     public static Optional<String> enchantments(Map<String, Integer> enchantments) {
         if (enchantments == null) return Optional.of("enchantments");
-        if (enchantments.size() > 32) return Optional.of("enchantments");
+        if (enchantments.size() > ProtocolLimits.MAX_ENCHANTMENTS) return Optional.of("enchantments");
         for (var entry : enchantments.entrySet()) {
             if (entry.getKey() == null || !RESOURCE_ID.matcher(entry.getKey()).matches())
                 return Optional.of("enchantment id");
-            if (entry.getValue() == null || entry.getValue() < 1 || entry.getValue() > 255)
+            if (entry.getValue() == null || entry.getValue() < 1 || entry.getValue() > ProtocolLimits.MAX_ENCHANTMENT_LEVEL)
                 return Optional.of("enchantment level");
         }
         return Optional.empty();
@@ -194,8 +194,8 @@ public final class ProtocolValidator {
      * + 300,000 (5 minutes); zero and negative values are reported with the "future" message.
      */
     private static Optional<String> timestamp(long value, long now) {
-        if (value <= 0 || value > now + 300_000L) return Optional.of("timestamp in the future");
-        if (value < now - 30L * 24 * 60 * 60 * 1000) return Optional.of("timestamp too old");
+        if (value <= 0 || value > now + ProtocolLimits.MAX_FUTURE_SKEW_MILLIS) return Optional.of("timestamp in the future");
+        if (value < now - ProtocolLimits.MAX_OBSERVATION_AGE_MILLIS) return Optional.of("timestamp too old");
         return Optional.empty();
     }
 
