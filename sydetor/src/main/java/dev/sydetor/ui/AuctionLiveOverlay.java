@@ -33,7 +33,6 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemLore;
 
@@ -515,7 +514,7 @@ public final class AuctionLiveOverlay {
      * Empty unless the bound screen is a non-root menu with at least 54 slots and the slot is in
      * range.
      */
-    private ItemStack serverControlStack(int slot) { return listingMenu() && slot >= 0 && slot < screen.getMenu().slots.size() ? ((Slot) screen.getMenu().slots.get(slot)).getItem() : ItemStack.EMPTY; }
+    private ItemStack serverControlStack(int slot) { return listingMenu() && slot >= 0 && slot < screen.getMenu().slots.size() ? screen.getMenu().slots.get(slot).getItem() : ItemStack.EMPTY; }
     private boolean hasCategory(int index) {
         if (index < 0 || index >= CATEGORY_LABELS.size()) return false;
         ItemStack stack = serverControlStack(index + 1);
@@ -549,7 +548,7 @@ public final class AuctionLiveOverlay {
         String title = current.getTitle().getString();
         AuctionMenu.Page currentPage = AuctionMenu.page(title);
         boolean listingMenu = !AuctionMenu.isRootTitle(title) && current.getMenu().slots.size() >= 54;
-        ItemStack stack = slot >= 0 && slot < current.getMenu().slots.size() ? ((Slot) current.getMenu().slots.get(slot)).getItem() : ItemStack.EMPTY;
+        ItemStack stack = slot >= 0 && slot < current.getMenu().slots.size() ? current.getMenu().slots.get(slot).getItem() : ItemStack.EMPTY;
         boolean known = listingMenu && !stack.isEmpty() && !hasListingHint(stack);
         if (kind == AuctionMenu.Control.CATEGORY) {
             // Each kind adds its own slot rule; CATEGORY needs slots 1 to 8 and a known page

@@ -85,16 +85,16 @@ public final class LinksScreen extends Screen {
 			.ghost().icon("\u2197").tooltip("Open the local web dashboard")
 			.bounds(x + w - 96, y + 10, 82, 20).build());
 		int half = (w - 32) / 2;
-		((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("Open latest"), button -> {
+		addRenderableWidget(MixelButton.styled(Component.literal("Open latest"), button -> {
 			if (latest != null) {
 				open(latest.url());
 			}
-		}).icon("\u2197").primary().bounds(x + 14, y + 38, half, 20).build())).active = latest != null;
-		((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("Copy latest"), button -> {
+		}).icon("\u2197").primary().bounds(x + 14, y + 38, half, 20).build()).active = latest != null;
+		addRenderableWidget(MixelButton.styled(Component.literal("Copy latest"), button -> {
 			if (latest != null) {
 				copy(latest.url());
 			}
-		}).icon("\u25a3").bounds(x + 18 + half, y + 38, half, 20).build())).active = latest != null;
+		}).icon("\u25a3").bounds(x + 18 + half, y + 38, half, 20).build()).active = latest != null;
 
 		List<ChatLinkHistory.Entry> links = history.recent();
 		int perPage = perPage();
@@ -128,14 +128,14 @@ public final class LinksScreen extends Screen {
 				.bounds(x + w - 36, rowY + 4, 22, 20).build());
 		}
 		int by = y + h - 32;
-		((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("\u2039"), button -> {
+		addRenderableWidget(MixelButton.styled(Component.literal("\u2039"), button -> {
 			page--;
 			rebuildWidgets();
-		}).ghost().tooltip("Newer links").bounds(x + 14, by, 22, 20).build())).active = page > 0;
-		((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("\u203a"), button -> {
+		}).ghost().tooltip("Newer links").bounds(x + 14, by, 22, 20).build()).active = page > 0;
+		addRenderableWidget(MixelButton.styled(Component.literal("\u203a"), button -> {
 			page++;
 			rebuildWidgets();
-		}).ghost().tooltip("Older links").bounds(x + 38, by, 22, 20).build())).active = (page + 1) * perPage < links.size();
+		}).ghost().tooltip("Older links").bounds(x + 38, by, 22, 20).build()).active = (page + 1) * perPage < links.size();
 	}
 
 	private void copy(String url) {

@@ -375,19 +375,19 @@ public final class SpecialItemVerificationScreen extends Screen {
                         "Stage definitions from the clipboard for review", iconsOnly, this::importClipboard)
                 .bounds(x + 22 + 2 * actionW, by, actionW, BUTTON_H).build());
 
-        ((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("‹"), button -> {
+        addRenderableWidget(MixelButton.styled(Component.literal("‹"), button -> {
             // Paging is reachable only while the button is active: page > 0 here, and IDs beyond
             // the current page for the next button. rebuildWidgets reruns init, which re-clamps
             // page and recreates the row buttons.
             page--;
             rebuildWidgets();
         }).ghost().tooltip("Previous page")
-                .bounds(x + w - 132, by, 20, BUTTON_H).build())).active = page > 0;
-        ((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("›"), button -> {
+                .bounds(x + w - 132, by, 20, BUTTON_H).build()).active = page > 0;
+        addRenderableWidget(MixelButton.styled(Component.literal("›"), button -> {
             page++;
             rebuildWidgets();
         }).ghost().tooltip("Next page")
-                .bounds(x + w - 110, by, 20, BUTTON_H).build())).active = (page + 1) * rows < ids.size();
+                .bounds(x + w - 110, by, 20, BUTTON_H).build()).active = (page + 1) * rows < ids.size();
         // Done leaves through onClose, back to the parent.
         addRenderableWidget(MixelButton.styled(Component.literal("Done"), button -> onClose())
                 .primary().icon("")
@@ -420,35 +420,35 @@ public final class SpecialItemVerificationScreen extends Screen {
         int by = footerY();
 
         // Variant navigation sits on the left of the header strip, proposal navigation on the right.
-        ((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("‹"), button -> {
+        addRenderableWidget(MixelButton.styled(Component.literal("‹"), button -> {
             // Changing variant resets scroll, so the field dump starts at the top for the new
             // selection.
             variantIndex--;
             scroll = 0;
             rebuildWidgets();
         }).ghost().tooltip("Previous variant")
-                .bounds(x + 16, y + 44, 20, 18).build())).active = variantIndex > 0;
-        ((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("›"), button -> {
+                .bounds(x + 16, y + 44, 20, 18).build()).active = variantIndex > 0;
+        addRenderableWidget(MixelButton.styled(Component.literal("›"), button -> {
             variantIndex++;
             scroll = 0;
             rebuildWidgets();
         }).ghost().tooltip("Next variant")
-                .bounds(x + 124, y + 44, 20, 18).build())).active = variantIndex + 1 < variants.size();
+                .bounds(x + 124, y + 44, 20, 18).build()).active = variantIndex + 1 < variants.size();
         // Proposal navigation exists only while the item has pending proposals; extractBackground
         // checks the same condition for its track.
         if (!proposals.isEmpty()) {
-            ((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("‹"), button -> {
+            addRenderableWidget(MixelButton.styled(Component.literal("‹"), button -> {
                 proposalIndex--;
                 scroll = 0;
                 rebuildWidgets();
             }).ghost().accent(MixelTheme.GOLD).tooltip("Previous imported proposal")
-                    .bounds(x + w - 146, y + 44, 20, 18).build())).active = proposalIndex > 0;
-            ((MixelButton) addRenderableWidget(MixelButton.styled(Component.literal("›"), button -> {
+                    .bounds(x + w - 146, y + 44, 20, 18).build()).active = proposalIndex > 0;
+            addRenderableWidget(MixelButton.styled(Component.literal("›"), button -> {
                 proposalIndex++;
                 scroll = 0;
                 rebuildWidgets();
             }).ghost().accent(MixelTheme.GOLD).tooltip("Next imported proposal")
-                    .bounds(x + w - 36, y + 44, 20, 18).build())).active = proposalIndex + 1 < proposals.size();
+                    .bounds(x + w - 36, y + 44, 20, 18).build()).active = proposalIndex + 1 < proposals.size();
         }
 
         // Footer: the clean-reference action leads; it asks for confirmation before anything is saved.

@@ -77,7 +77,7 @@ public final class AuctionWebData {
             if (listing.price() != null && listing.price() > 0L
                 && listing.itemSnapshot().eventItem() != null
                 && listing.itemSnapshot().customMetadata() != null) {
-                String variant = (String) listing.itemSnapshot().customMetadata().get("variantFingerprint");
+                String variant = listing.itemSnapshot().customMetadata().get("variantFingerprint");
                 if (variant != null) {
                     variantPrices.computeIfAbsent(
                         listing.itemSnapshot().eventItem().definitionId() + "|" + variant,
@@ -195,7 +195,7 @@ public final class AuctionWebData {
             long bases = variants.stream().map(v -> ((ObservedVariant) v.get("variant")).baseMinecraftItem()).distinct().count();
             // An item-level value is given only when the variants span at most one base: the first
             // CLEAN variant with a value, in observed order; no variants gives null.
-            row.put("marketValue", bases > 1 ? null : (Double) variants.stream()
+            row.put("marketValue", bases > 1 ? null : variants.stream()
                 .filter(v -> "CLEAN".equals(v.get("condition"))).map(v -> v.get("marketValue"))
                 .filter(value -> value != null).findFirst().orElse(null));
             specialItems.add(row);
