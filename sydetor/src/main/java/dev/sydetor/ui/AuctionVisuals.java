@@ -328,7 +328,7 @@ final class AuctionVisuals {
             default -> {
                 String label = path.replace('_', ' ');
                 // An empty path, as in "x:", returns the raw key instead of an empty label.
-                yield label.isEmpty() ? key : label.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + label.substring(1);
+                yield label.isEmpty() ? key : label.substring(0, 1).toUpperCase(Locale.ROOT) + label.substring(1);
             }
         };
     }
@@ -361,16 +361,16 @@ final class AuctionVisuals {
         // Thresholds compare the absolute value, so negatives keep their sign: -2_000_000 gives
         // "-2,0m". The German locale prints a comma decimal, so 1_500_000 gives "1,5m".
         if (Math.abs(value) >= 1_000_000_000D) {
-            return String.format(java.util.Locale.GERMAN, "%.1fb", value / 1_000_000_000D);
+            return String.format(Locale.GERMAN, "%.1fb", value / 1_000_000_000D);
         }
         if (Math.abs(value) >= 1_000_000D) {
-            return String.format(java.util.Locale.GERMAN, "%.1fm", value / 1_000_000D);
+            return String.format(Locale.GERMAN, "%.1fm", value / 1_000_000D);
         }
         if (Math.abs(value) >= 1_000D) {
             // Thousands get no decimal place, so 12_345 gives "12k" and 2_500 rounds to "3k".
-            return String.format(java.util.Locale.GERMAN, "%.0fk", value / 1_000D);
+            return String.format(Locale.GERMAN, "%.0fk", value / 1_000D);
         }
-        return String.format(java.util.Locale.GERMAN, "%.0f", value);
+        return String.format(Locale.GERMAN, "%.0f", value);
     }
 
     static String clip(Font font, String value, int width) {

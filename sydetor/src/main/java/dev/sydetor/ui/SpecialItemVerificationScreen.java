@@ -34,6 +34,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.FormattedCharSequence;
 
 public final class SpecialItemVerificationScreen extends Screen {
@@ -1065,7 +1066,7 @@ public final class SpecialItemVerificationScreen extends Screen {
                 continue;
             }
             int split = line.indexOf(": ");
-            net.minecraft.network.chat.MutableComponent text;
+            MutableComponent text;
             // A line without ": " that is entirely upper case, such as "CURRENT VERIFIED
             // DEFINITION", is treated as a section header.
             if (split < 0 && line.equals(line.toUpperCase(Locale.ROOT))) {

@@ -215,7 +215,7 @@ public final class UiRenderer {
      * option is off.
      */
     public static void blur(GuiGraphicsExtractor graphics) {
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         // A blurriness value below 1 means the option is off, so the method returns before
         // touching graphics.
         if (minecraft.options.getMenuBackgroundBlurriness() < 1) {
@@ -237,7 +237,7 @@ public final class UiRenderer {
      * at GUI scale 1 or below.
      */
     public static float titleScale() {
-        int guiScale = net.minecraft.client.Minecraft.getInstance().getWindow().getGuiScale();
+        int guiScale = Minecraft.getInstance().getWindow().getGuiScale();
         // Worked values: GUI scale 2 gives 1.5, 3 gives about 1.33, 4 gives 1.25, so the
         // enlargement shrinks as the GUI scale grows.
         return guiScale <= 1 ? 1f : (guiScale + 1f) / guiScale;
@@ -248,7 +248,7 @@ public final class UiRenderer {
      * {@code 1f} at GUI scale 2 or below.
      */
     public static float smallScale() {
-        int guiScale = net.minecraft.client.Minecraft.getInstance().getWindow().getGuiScale();
+        int guiScale = Minecraft.getInstance().getWindow().getGuiScale();
         // Worked values: GUI scale 3 gives about 0.67 and 4 gives 0.75; scales 1 and 2 keep text
         // at full size.
         return guiScale <= 2 ? 1f : (guiScale - 1f) / guiScale;

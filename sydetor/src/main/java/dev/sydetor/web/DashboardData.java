@@ -38,7 +38,7 @@ public final class DashboardData {
         result.put("generatedAt", System.currentTimeMillis());
         // With no active account the value stays null rather than becoming a string.
         result.put("activeAccount", context.sessions.activeAccount() == null ? null : context.sessions.activeAccount().toString());
-        result.put("jobs", java.util.List.of(JobType.values()).stream().map(Enum::name).toList());
+        result.put("jobs", List.of(JobType.values()).stream().map(Enum::name).toList());
         Map<String, Object> settings = new LinkedHashMap<>();
         settings.put("defaultTargetLevel", context.settings.defaultTargetLevel);
         settings.put("showEta", context.settings.showEta);
