@@ -108,10 +108,9 @@ final class DetailSections {
             UiRenderer.pill(g, cx, y, cw, 12, on ? MixelTheme.tint(MixelTheme.CYAN, 0.30)
                     : MixelTheme.withAlpha(MixelTheme.TEXT, hover ? 0.12 : 0.06));
             g.text(font, window.label, cx + 5, y + 2, on ? MixelTheme.TEXT : 0xFFA9B6BB, false);
-            MarketHistory.Window target = window;
             // The selected chip also gets a Hit, so clicking it passes the same window to choose
             // again.
-            hits.add(new Hit(cx, y, cw, 12, () -> choose.accept(target)));
+            hits.add(new Hit(cx, y, cw, 12, () -> choose.accept(window)));
             if (hover && !on) {
                 UiRenderer.tooltipNow(g, font, Component.literal("Show the last " + window.label), mx, my);
             }
@@ -205,8 +204,7 @@ final class DetailSections {
         }
         // The loop does not break, so where slots overlap the last matching start wins. The
         // vertical test uses the whole inset, not just the plot area.
-        for (Long l : starts) {
-            long start = l;
+        for (long start : starts) {
             float bx = px + (float) (start - data.from()) / span * pw;
             if (mx >= bx && mx < bx + slot && my >= top && my < top + GRAPH_H) {
                 hovered = starts.indexOf(start);

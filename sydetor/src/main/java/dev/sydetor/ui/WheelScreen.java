@@ -191,14 +191,12 @@ public final class WheelScreen extends Screen {
         int count = entries.size();
         // Angle per slice; for example, 4 entries give π/2 each.
         double segment = Math.PI * 2.0 / count;
-        float outer = OUTER;
-        float inner = INNER;
         // A single entry gets no gap, so it draws as an unbroken ring.
         float gap = count > 1 ? 1.5F : 0.0F;
 
         // Ring: drop shadow, then one sector per entry that pops outward while hovered.
-        UiShapes.shadow(graphics, cx - outer * scale, cy - outer * scale + 3.0F, outer * 2.0F * scale,
-                outer * 2.0F * scale, outer * scale, 16.0F, MixelTheme.withAlpha(0x78000000, 0.7 * open));
+        UiShapes.shadow(graphics, cx - OUTER * scale, cy - OUTER * scale + 3.0F, OUTER * 2.0F * scale,
+                OUTER * 2.0F * scale, OUTER * scale, 16.0F, MixelTheme.withAlpha(0x78000000, 0.7 * open));
         for (int i = 0; i < count; i++) {
             float hot = hover[i].update(i == selected, 160);
             // Angles run clockwise from the top (x uses sin, y uses -cos); with 4 entries, slice 0
@@ -211,8 +209,8 @@ public final class WheelScreen extends Screen {
             // Blends the plain surface toward an accent-tinted surface as hot goes from 0 to 1.
             int fill = MixelTheme.mix(MixelTheme.withAlpha(MixelTheme.SURFACE, 0.94 * open),
                     MixelTheme.withAlpha(MixelTheme.mix(MixelTheme.SURFACE, accent, 0.32), 0.97 * open), hot);
-            UiShapes.sector(graphics, cx + ox, cy + oy, inner, outer, count, gap, angle, scale, fill);
-            UiShapes.arc(graphics, cx + ox, cy + oy, 1.5F + 1.5F * hot, outer, count, gap, angle, scale,
+            UiShapes.sector(graphics, cx + ox, cy + oy, INNER, OUTER, count, gap, angle, scale, fill);
+            UiShapes.arc(graphics, cx + ox, cy + oy, 1.5F + 1.5F * hot, OUTER, count, gap, angle, scale,
                     MixelTheme.withAlpha(accent, (0.4 + 0.6 * hot) * open));
         }
 
