@@ -62,10 +62,10 @@ public final class UiShapes {
         Matrix3x2f pose = g.pose();
         // Length of the pose's first column, which is its horizontal scale whatever the rotation.
         // For example, with a pose scale of 1 and a GUI scale of 3 the result is 3.
-        float renderer = (float) Math.sqrt(pose.m00() * pose.m00() + pose.m01() * pose.m01());
+        float poseScale = (float) Math.sqrt(pose.m00() * pose.m00() + pose.m01() * pose.m01());
         // The 0.25 floor keeps the later divisions by k and 1/k finite when the pose is scaled to
         // nearly zero.
-        return Math.max(0.25f, renderer * Minecraft.getInstance().getWindow().getGuiScale());
+        return Math.max(0.25f, poseScale * Minecraft.getInstance().getWindow().getGuiScale());
     }
 
     // ========================================================================================================
@@ -453,10 +453,10 @@ public final class UiShapes {
                     // negative outside. Limiting the outside angle to π/2 keeps the sine rising
                     // with distance.
                     double side = off <= half ? dist * Math.sin(half - off) : -dist * Math.sin(Math.min(off - half, Math.PI / 2));
-                    double cap = gap / 2;
+                    double halfGap = gap / 2;
                     // Moves the soft edge inward by half the gap, leaving half the gap on each side
                     // of every wedge.
-                    alpha *= Math.clamp(side - cap + 0.5, 0.0, 1.0);
+                    alpha *= Math.clamp(side - halfGap + 0.5, 0.0, 1.0);
                 }
                 image.setPixel(px, py, (int) Math.round(alpha * 255) << 24 | 0xFFFFFF);
             }
