@@ -301,7 +301,7 @@ public final class AuctionLiveOverlay {
         int titleW = UiRenderer.title(g, font, "Auktionen", x + 23, y + 13, MixelTheme.TEXT);
         UiShapes.rect(g, x + 14, y + 13, 3, UiRenderer.titleHeight(), 1.5f, MixelTheme.GOLD);
         String status = waiting ? "LOADING" : state == State.ERROR ? "ERROR" : "LIVE";
-        int statusColor = waiting ? MixelTheme.CYAN : state == State.ERROR ? -34182 : -8463473;
+        int statusColor = waiting ? MixelTheme.CYAN : state == State.ERROR ? MixelTheme.ERROR : MixelTheme.SUCCESS;
         int pillX = x + 23 + titleW + 8;
         int room = l.marketX() - 8 - pillX;
         // The status pill and breadcrumb are drawn only if they fit before the Market button; the
@@ -311,7 +311,7 @@ public final class AuctionLiveOverlay {
             // Page numbers are added only once the title yields a page number above 0.
             String crumb = page.category() + (page.number() > 0 ? "  ·  Seite " + page.number() + " / " + page.total() : "");
             if (l.marketX() - 8 - pillX > 30)
-                UiRenderer.small(g, font, UiRenderer.clipSmall(font, crumb, l.marketX() - 8 - pillX), pillX, y + 16, -5654853);
+                UiRenderer.small(g, font, UiRenderer.clipSmall(font, crumb, l.marketX() - 8 - pillX), pillX, y + 16, MixelTheme.MUTED);
         }
         boolean marketEnabled = ready && marketBrowser != null;
         float marketHot = hover("market", marketEnabled && inside(mx, my, l.marketX(), y + 10, l.marketW(), BUTTON_H));
@@ -322,7 +322,7 @@ public final class AuctionLiveOverlay {
             UiRenderer.tooltipNow(g, font, Component.literal(marketEnabled
                     ? "Market browser: deals, recorded listings and price history" : "Available once the page has loaded"), mx, my);
         float closeHot = hover("close", inside(mx, my, l.closeX(), y + 10, 20, 20));
-        UiRenderer.button(g, font, l.closeX(), y + 10, 20, 20, "", "×", closeHot, true, false, -5654853, UiRenderer.ButtonStyle.GHOST);
+        UiRenderer.button(g, font, l.closeX(), y + 10, 20, 20, "", "×", closeHot, true, false, MixelTheme.MUTED, UiRenderer.ButtonStyle.GHOST);
 
         // Segmented category control.
         UiRenderer.track(g, x + 10, l.categoryY() - 3, w - 20, 44);
@@ -391,7 +391,7 @@ public final class AuctionLiveOverlay {
                 // Remaining time is shown in whole minutes: 754 s gives 754 / 60 = 12, "12m left".
                 if (item.remainingSeconds() != null)
                     detail += (detail.isEmpty() ? "" : " · ") + item.remainingSeconds().intValue() / 60 + "m left";
-                UiRenderer.small(g, font, UiRenderer.clipSmall(font, detail, textRight - detailX), detailX, ry + 20, -5654853);
+                UiRenderer.small(g, font, UiRenderer.clipSmall(font, detail, textRight - detailX), detailX, ry + 20, MixelTheme.MUTED);
                 String price = AuctionVisuals.money(item.parsedPrice().longValue()) + " ⛀";
                 g.text(font, price, priceRight - font.width(price), ry + 6, MixelTheme.GOLD, false);
                 // Highest recent paid sale recorded for this listing's fingerprint.
@@ -399,7 +399,7 @@ public final class AuctionLiveOverlay {
                 String value = sales.highestRecentSale() == null ? "No paid sales"
                         : "Paid " + AuctionVisuals.money(sales.highestRecentSale().doubleValue());
                 UiRenderer.small(g, font, value, priceRight - UiRenderer.smallWidth(font, value), ry + 20,
-                        sales.highestRecentSale() == null ? MixelTheme.TEXT_DIM : -5654853);
+                        sales.highestRecentSale() == null ? MixelTheme.TEXT_DIM : MixelTheme.MUTED);
                 // The ↗ button is only visual; click() opens the listing for a press anywhere in
                 // the row area.
                 int ox = listX + listW - 26, oy = ry + 7;
@@ -415,7 +415,7 @@ public final class AuctionLiveOverlay {
                 UiRenderer.emptyState(g, font, x + w / 2, l.listTop() + Math.max(8, (l.bottom() - l.listTop()) / 2 - 34),
                         w - 80, root ? "↻" : "◇",
                         root ? "Opening all auctions" + UiRenderer.dots() : "No listings on this server page",
-                        root ? null : "Try another category or page.", root ? MixelTheme.CYAN : -5654853);
+                        root ? null : "Try another category or page.", root ? MixelTheme.CYAN : MixelTheme.MUTED);
             }
             UiRenderer.scrollbar(g, x + w - 8, l.listTop(), l.rows() * ROW_PITCH - 4, scroll, l.rows(), items.size());
         }
@@ -442,9 +442,9 @@ public final class AuctionLiveOverlay {
         // plain message is drawn only if the space is wider than 30 px.
         int messageX = l.refreshX() + 28, messageW = x + w - 14 - messageX;
         if (state == State.ERROR && !message.isBlank()) {
-            UiRenderer.banner(g, font, messageX, navY + 1, messageW, "!", message, -34182);
+            UiRenderer.banner(g, font, messageX, navY + 1, messageW, "!", message, MixelTheme.ERROR);
         } else if (messageW > 30) {
-            UiRenderer.small(g, font, UiRenderer.clipSmall(font, message, messageW), messageX, navY + 7, -5654853);
+            UiRenderer.small(g, font, UiRenderer.clipSmall(font, message, messageW), messageX, navY + 7, MixelTheme.MUTED);
         }
     }
 

@@ -118,9 +118,9 @@ final class AuctionVisuals {
                     boolean custom = !key.startsWith("minecraft:");
                     // Diff status outranks kind, so an added soul_bound chip takes the highlight
                     // color rather than the soul_bound color.
-                    int color = added || changed ? -19364
-                            : key.contains("soul_bound") ? -8463473
-                            : custom ? MixelTheme.CYAN : -6641742;
+                    int color = added || changed ? MixelTheme.WARNING
+                            : key.contains("soul_bound") ? MixelTheme.SUCCESS
+                            : custom ? MixelTheme.CYAN : MixelTheme.NEUTRAL;
                     // The hint keeps the raw key and numeric level, so the full id stays readable
                     // even when the label is shortened.
                     result.add(new Chip(label, color, Component.literal(key + " · Stufe "
@@ -133,7 +133,7 @@ final class AuctionVisuals {
     static Chip removed(String key, int level) {
         // Keys missing from the current map never reach enchantments(), so callers build these
         // chips themselves from the diff.
-        return new Chip("− " + enchantmentName(key) + " " + roman(level), -34182,
+        return new Chip("− " + enchantmentName(key) + " " + roman(level), MixelTheme.ERROR,
                 Component.literal(key + " · removed compared to the verified reference"));
     }
 
@@ -194,7 +194,7 @@ final class AuctionVisuals {
             int px = Math.min(cursor, x + width - restW);
             int py = y + row * (CHIP_H + 3);
             UiRenderer.pill(graphics, px, py, restW, CHIP_H, MixelTheme.withAlpha(MixelTheme.TEXT, 0.1));
-            graphics.text(font, rest, px + 5, py + 2, -5654853, false);
+            graphics.text(font, rest, px + 5, py + 2, MixelTheme.MUTED, false);
             if (inside(mouseX, mouseY, px, py, restW, CHIP_H)) {
                 // The tooltip lists the hidden chips by their full, unclipped labels, since it
                 // reads the original list.
@@ -247,10 +247,10 @@ final class AuctionVisuals {
      */
     static int conditionColor(String raw) {
         return switch (raw == null ? "UNKNOWN" : raw) {
-            case "CLEAN" -> -8463473;
-            case "UNCLEAN" -> -19364;
+            case "CLEAN" -> MixelTheme.SUCCESS;
+            case "UNCLEAN" -> MixelTheme.WARNING;
             case "BUGGED" -> MixelTheme.VIOLET;
-            default -> -6641742;
+            default -> MixelTheme.NEUTRAL;
         };
     }
 
@@ -276,10 +276,10 @@ final class AuctionVisuals {
 
     static int verificationColor(VerificationState state) {
         return switch (state == null ? VerificationState.UNVERIFIED : state) {
-            case VERIFIED -> -8463473;
-            case NEEDS_REVIEW -> -19364;
-            case CONFLICT -> -34182;
-            case UNVERIFIED -> -6641742;
+            case VERIFIED -> MixelTheme.SUCCESS;
+            case NEEDS_REVIEW -> MixelTheme.WARNING;
+            case CONFLICT -> MixelTheme.ERROR;
+            case UNVERIFIED -> MixelTheme.NEUTRAL;
         };
     }
 
@@ -303,11 +303,11 @@ final class AuctionVisuals {
 
     static int typeColor(MarketModels.Classification kind) {
         return switch (kind == null ? MarketModels.Classification.NORMAL_ITEM : kind) {
-            case NORMAL_ITEM -> -6641742;
+            case NORMAL_ITEM -> MixelTheme.NEUTRAL;
             case SPECIAL_ITEM -> MixelTheme.VIOLET;
             case EVENT_ITEM -> MixelTheme.GOLD;
             case STORAGE_CRATE -> MixelTheme.CYAN;
-            case UNKNOWN_SPECIAL_ITEM -> -19364;
+            case UNKNOWN_SPECIAL_ITEM -> MixelTheme.WARNING;
         };
     }
 

@@ -281,7 +281,7 @@ public final class ReportClassificationScreen extends Screen {
         g.text(font, UiRenderer.clip(font, name, w - 28), x + 14, line, MixelTheme.TEXT, false);
         UiRenderer.small(g, font, UiRenderer.clipSmall(
                         font, subject.specialItemId() + " · " + subject.baseItem(), w - 28),
-                x + 14, line + 11, -5654853);
+                x + 14, line + 11, MixelTheme.MUTED);
         int current = line + (compact() ? 22 : 26);
         String condition = subject.condition() == null ? "UNKNOWN" : subject.condition();
         // badge returns its drawn width, which places the provenance text beside it and narrows
@@ -290,7 +290,7 @@ public final class ReportClassificationScreen extends Screen {
         String provenance = subject.provenance() == null
                 ? "no canonical definition" : subject.provenance().summary();
         UiRenderer.small(g, font, UiRenderer.clipSmall(font, "currently · " + provenance, w - 36 - bw),
-                x + 20 + bw, current + 3, -5654853);
+                x + 20 + bw, current + 3, MixelTheme.MUTED);
 
         UiRenderer.section(g, font, "WHAT IS WRONG?", x + 14, reasonsTop() - (compact() ? 10 : 12),
                 w - 28, MixelTheme.GOLD);
@@ -312,7 +312,7 @@ public final class ReportClassificationScreen extends Screen {
             // The line budget is the space down to the footer divided by 11 per line, never below
             // 1. Compact with top 12: footer 238, info 217, so (238 - 4 - 217) / 11 = 1 line.
             UiRenderer.wrapped(g, font, text, x + 14, info, w - 28,
-                    Math.max(1, (footer - 4 - info) / 11), -5654853);
+                    Math.max(1, (footer - 4 - info) / 11), MixelTheme.MUTED);
         } else {
             // This switch is exhaustive over the outcome constants, so a new constant needs a
             // message here.
@@ -323,8 +323,8 @@ public final class ReportClassificationScreen extends Screen {
             };
             // QUEUED uses the same colour value as CLEAN, and INVALID the same as UNCLEAN, in
             // conditionColor.
-            int color = outcome == RemoteSyncService.ReportOutcome.QUEUED ? -8463473
-                    : outcome == RemoteSyncService.ReportOutcome.INVALID ? -34182 : -19364;
+            int color = outcome == RemoteSyncService.ReportOutcome.QUEUED ? MixelTheme.SUCCESS
+                    : outcome == RemoteSyncService.ReportOutcome.INVALID ? MixelTheme.ERROR : MixelTheme.WARNING;
             UiRenderer.wrapped(g, font, result, x + 14, info, w - 28, 2, color);
         }
 
@@ -335,10 +335,10 @@ public final class ReportClassificationScreen extends Screen {
         // Callers pass "UNKNOWN" in place of null; any string other than the three listed, UNKNOWN
         // included, gets the default colour.
         return switch (condition) {
-            case "CLEAN" -> -8463473;
-            case "UNCLEAN" -> -34182;
+            case "CLEAN" -> MixelTheme.SUCCESS;
+            case "UNCLEAN" -> MixelTheme.ERROR;
             case "BUGGED" -> MixelTheme.VIOLET;
-            default -> -6641742;
+            default -> MixelTheme.NEUTRAL;
         };
     }
 }

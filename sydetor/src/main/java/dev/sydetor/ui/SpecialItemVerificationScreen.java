@@ -788,7 +788,7 @@ public final class SpecialItemVerificationScreen extends Screen {
         // padding.
         int chipX = x + 23 + UiRenderer.titleWidth(font, "Special items") + 8;
         if (x + w - 14 - chipX > UiRenderer.smallWidth(font, subtitle)) {
-            UiRenderer.small(graphics, font, subtitle, chipX, y + 16, -5654853);
+            UiRenderer.small(graphics, font, subtitle, chipX, y + 16, MixelTheme.MUTED);
         }
 
         List<String> ids = queueIds();
@@ -810,7 +810,7 @@ public final class SpecialItemVerificationScreen extends Screen {
             // The styling keys off the message prefix that importFile and importClipboard produce.
             boolean bad = message.startsWith("Import failed");
             UiRenderer.banner(graphics, font, x + 14, y + 58, w - 28, bad ? "!" : "✓", message,
-                    bad ? -34182 : MixelTheme.CYAN);
+                    bad ? MixelTheme.ERROR : MixelTheme.CYAN);
         }
         int rows = queueRows();
         int start = page * rows;
@@ -848,7 +848,7 @@ public final class SpecialItemVerificationScreen extends Screen {
                     + "  ·  " + (entry == null ? 0 : entry.observations()) + " observations";
             UiRenderer.small(graphics, font,
                     UiRenderer.clipSmall(font, summary, statusX - x - 56),
-                    x + 50, rowY + 20, -5654853);
+                    x + 50, rowY + 20, MixelTheme.MUTED);
         }
         // Page counter only in a genuinely free corner left of the footer buttons, so it can never
         // collide with the export/import group on a narrow rail.
@@ -861,7 +861,7 @@ public final class SpecialItemVerificationScreen extends Screen {
             // action; the two must change together.
             int footerEnd = x + 22 + 3 * Math.clamp((w - 28 - 150 - 8) / 3, 26, 92);
             if (counterX > footerEnd + 4) {
-                UiRenderer.small(graphics, font, counter, counterX, footerY() + 6, -5654853);
+                UiRenderer.small(graphics, font, counter, counterX, footerY() + 6, MixelTheme.MUTED);
             }
         }
     }
@@ -909,18 +909,18 @@ public final class SpecialItemVerificationScreen extends Screen {
         // label check it to avoid overlap.
         sx += UiRenderer.badge(graphics, font, reference != null
                 ? "✓ CLEAN REFERENCE" : "? NO CLEAN REFERENCE", sx, sy,
-                reference != null ? -8463473 : -6641742) + 5;
+                reference != null ? MixelTheme.SUCCESS : MixelTheme.NEUTRAL) + 5;
         if (selectedBase != null) {
             String baseLabel = SpecialItemBaseVariants.label(itemId, selectedBase);
             String baseText = baseLabel == null ? selectedBase : baseLabel;
             // The base badge is skipped unless it ends before x + w - 90, which keeps the strip
             // clear of the Details tab.
             if (sx + UiRenderer.badgeWidth(font, baseText) < x + w - 90) {
-                sx += UiRenderer.badge(graphics, font, baseText, sx, sy, -6641742) + 5;
+                sx += UiRenderer.badge(graphics, font, baseText, sx, sy, MixelTheme.NEUTRAL) + 5;
             }
             if (SpecialItemBaseVariants.status(itemId, selectedBase)
                     == SpecialItemBaseVariants.LegacyStatus.LEGACY && sx + 50 < x + w - 90) {
-                sx += UiRenderer.badge(graphics, font, "LEGACY", sx, sy, -19364) + 5;
+                sx += UiRenderer.badge(graphics, font, "LEGACY", sx, sy, MixelTheme.WARNING) + 5;
             }
         }
         if (!message.isBlank()) {
@@ -928,7 +928,7 @@ public final class SpecialItemVerificationScreen extends Screen {
             // the band that cardsBottom and the technical list leave free.
             UiRenderer.banner(graphics, font, x + 14, footerY() - (compactReview() ? 28 : 0) - 24,
                     w - 28, message.startsWith("Conflict") ? "✕" : "✓", message,
-                    message.startsWith("Conflict") ? -34182 : MixelTheme.CYAN);
+                    message.startsWith("Conflict") ? MixelTheme.ERROR : MixelTheme.CYAN);
         }
 
         if (technicalReview) {
@@ -990,7 +990,7 @@ public final class SpecialItemVerificationScreen extends Screen {
                 verdict = diff.isEmpty() ? "✓ MATCHES" : "! DIFFERS";
                 UiRenderer.badge(graphics, font, verdict,
                         cx + cw - 8 - UiRenderer.badgeWidth(font, verdict), cy + 7,
-                        diff.isEmpty() ? -8463473 : -19364);
+                        diff.isEmpty() ? MixelTheme.SUCCESS : MixelTheme.WARNING);
             }
             // The verdict badge sits at the right of the title line; the title is clipped before it.
             int rightEdge = cx + cw - 12 - (verdict == null ? 0 : UiRenderer.badgeWidth(font, verdict));
@@ -1001,7 +1001,7 @@ public final class SpecialItemVerificationScreen extends Screen {
             UiRenderer.small(graphics, font, "Seen " + variant.sampleCount() + "×"
                             + (i == 0 ? " · most common" : "") + (active ? " · selected" : ""),
                     cx + 42, cy + 21, active ? MixelTheme.mix(MixelTheme.VIOLET,
-                            MixelTheme.TEXT, 0.3) : -5654853);
+                            MixelTheme.TEXT, 0.3) : MixelTheme.MUTED);
             if (chips.isEmpty()) {
                 UiRenderer.small(graphics, font, "No enchantments", cx + 9, cy + 42, MixelTheme.TEXT_DIM);
             } else {
@@ -1016,7 +1016,7 @@ public final class SpecialItemVerificationScreen extends Screen {
             int moreX = x + w - 92 - UiRenderer.smallWidth(font, more);
             // Drawn only if it starts clear of the status-strip badges.
             if (moreX > sx + 8) {
-                UiRenderer.small(graphics, font, more, moreX, y + 74, -5654853);
+                UiRenderer.small(graphics, font, more, moreX, y + 74, MixelTheme.MUTED);
             }
         }
         if (variants.isEmpty()) {
@@ -1036,11 +1036,11 @@ public final class SpecialItemVerificationScreen extends Screen {
         // pixels for; a 532-wide strip gives halves of 262.
         int half = (width - 8) / 2;
         int height = 52;
-        UiShapes.rect(graphics, x, y, half, height, 5, MixelTheme.tint(-8463473, 0.07));
+        UiShapes.rect(graphics, x, y, half, height, 5, MixelTheme.tint(MixelTheme.SUCCESS, 0.07));
         UiShapes.border(graphics, x, y, half, height, 5,
-                MixelTheme.withAlpha(-8463473, 0.25));
+                MixelTheme.withAlpha(MixelTheme.SUCCESS, 0.25));
         UiShapes.rect(graphics, x + half + 8, y, half, height, 5, MixelTheme.ROW_REST);
-        UiRenderer.small(graphics, font, "✓ VERIFIED REFERENCE", x + 8, y + 6, -8463473);
+        UiRenderer.small(graphics, font, "✓ VERIFIED REFERENCE", x + 8, y + 6, MixelTheme.SUCCESS);
         UiRenderer.small(graphics, font, "SELECTED VARIANT " + (variantIndex + 1),
                 x + half + 16, y + 6, MixelTheme.mix(MixelTheme.VIOLET, MixelTheme.TEXT, 0.3));
         AuctionVisuals.chips(graphics, font, AuctionVisuals.enchantments(reference.canonicalEnchantments(), null),
@@ -1073,7 +1073,7 @@ public final class SpecialItemVerificationScreen extends Screen {
                 text = Component.literal(line).withColor(MixelTheme.VIOLET); // section header
             } else if (split > 0 && split < 24) {
                 text = Component.literal(line.substring(0, split + 1))
-                        .withColor(-5654853)
+                        .withColor(MixelTheme.MUTED)
                         .append(Component.literal(line.substring(split + 1)).withColor(MixelTheme.TEXT));
             } else {
                 text = Component.literal(line).withColor(MixelTheme.TEXT_BODY);
@@ -1090,7 +1090,7 @@ public final class SpecialItemVerificationScreen extends Screen {
         UiIcons.draw(graphics, "!", x + 26, y + 26, 11, MixelTheme.GOLD);
         UiRenderer.title(graphics, font, "Confirm change", x + 44, y + 15, MixelTheme.TEXT);
         UiRenderer.small(graphics, font, "Nothing is saved until you press Confirm",
-                x + 44, y + 30, -5654853);
+                x + 44, y + 30, MixelTheme.MUTED);
 
         // Card of the item concerned: base item, legacy status and the selected variant's enchantments.
         DiscoveredSpecialItemRegistry.Entry entry = discovered.get(itemId).orElse(null);
@@ -1109,7 +1109,7 @@ public final class SpecialItemVerificationScreen extends Screen {
                     cardY + 8, MixelTheme.TEXT, false);
             UiRenderer.small(graphics, font, UiRenderer.clipSmall(font, base + " · "
                     + SpecialItemBaseVariants.status(itemId, base), w - 76),
-                    x + 52, cardY + 20, -5654853);
+                    x + 52, cardY + 20, MixelTheme.MUTED);
         }
         if (!variants.isEmpty()) {
             ObservedVariant selected = variants.get(Math.min(variantIndex, variants.size() - 1));

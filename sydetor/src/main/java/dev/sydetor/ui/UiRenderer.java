@@ -96,9 +96,9 @@ public final class UiRenderer {
         float radius = 8f;
         // Two nested shadows: a wide diffuse one and a tight contact one.
         UiShapes.shadow(graphics, x, y + 4, width, height, radius, 18f,
-                MixelTheme.withAlpha(0x78000000, 0.55));
+                MixelTheme.withAlpha(MixelTheme.SHADOW, 0.55));
         UiShapes.shadow(graphics, x, y + 1, width, height, radius, 5f,
-                MixelTheme.withAlpha(0x78000000, 0.60));
+                MixelTheme.withAlpha(MixelTheme.SHADOW, 0.60));
         UiShapes.rect(graphics, x, y, width, height, radius,
                 opaque ? MixelTheme.opaque(MixelTheme.SURFACE) : MixelTheme.SURFACE);
         // Top wash in the section accent.

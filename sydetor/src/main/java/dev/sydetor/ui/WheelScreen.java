@@ -196,7 +196,7 @@ public final class WheelScreen extends Screen {
 
         // Ring: drop shadow, then one sector per entry that pops outward while hovered.
         UiShapes.shadow(graphics, cx - OUTER * scale, cy - OUTER * scale + 3.0F, OUTER * 2.0F * scale,
-                OUTER * 2.0F * scale, OUTER * scale, 16.0F, MixelTheme.withAlpha(0x78000000, 0.7 * open));
+                OUTER * 2.0F * scale, OUTER * scale, 16.0F, MixelTheme.withAlpha(MixelTheme.SHADOW, 0.7 * open));
         for (int i = 0; i < count; i++) {
             float hot = hover[i].update(i == selected, 160);
             // Angles run clockwise from the top (x uses sin, y uses -cos); with 4 entries, slice 0
@@ -269,7 +269,7 @@ public final class WheelScreen extends Screen {
             // at width − 24.
             int pillW = Math.min(max, titleW + (shownDesc.isEmpty() ? 0 : font.width(shownDesc) + 14) + 26);
             int px = cx - pillW / 2;
-            UiShapes.shadow(graphics, px, infoY - 5, pillW, 18, 9.0F, 6.0F, MixelTheme.withAlpha(0x78000000, 0.6));
+            UiShapes.shadow(graphics, px, infoY - 5, pillW, 18, 9.0F, 6.0F, MixelTheme.withAlpha(MixelTheme.SHADOW, 0.6));
             UiRenderer.pill(graphics, px, infoY - 5, pillW, 18, MixelTheme.withAlpha(MixelTheme.SURFACE, 0.97));
             UiShapes.circle(graphics, px + 9, infoY + 4, 2.2F, accent(selected));
             // The title is clipped again in case the cap shrank the pill below its natural width.
