@@ -276,7 +276,7 @@ public final class AuctionLiveOverlay {
      * One animation per control id, created on first use. Row keys use the visible row position,
      * not the listing index.
      */
-    private float hover(String id, boolean hot) { return hovers.computeIfAbsent(id, k -> new UiAnim()).update(hot, 90); }
+    private float hover(String id, boolean hot) { return hovers.computeIfAbsent(id, k -> new UiAnim()).update(hot, MixelTheme.ANIM_FAST); }
 
     /**
      * Draws nothing unless visible. Sections run in order: header, category tabs, listing rows,

@@ -90,7 +90,7 @@ public final class MixelButton extends Button {
     // Requiring active means a disabled button never reports hover or press.
     boolean hovered = active && isHovered();
     // Eases toward 1 while the active button is hovered or focused, otherwise toward 0.
-    float hot = hover.update(active && (hovered || isFocused()), 90);
+    float hot = hover.update(active && (hovered || isFocused()), MixelTheme.ANIM_FAST);
     // Reads the global left-button state, so this is true only while the button is held with the
     // cursor over this widget.
     boolean pressed = hovered && Minecraft.getInstance().mouseHandler.isLeftPressed();
@@ -124,7 +124,7 @@ public final class MixelButton extends Button {
       // A knob first seen starts at the current state, so nothing animates on creation. A rebuilt
       // widget with the same label reuses the existing knob and keeps easing from where it was.
       UiAnim knob = KNOBS.computeIfAbsent(text, k -> new UiAnim(toggle ? 1f : 0f));
-      float on = knob.update(toggle, 160);
+      float on = knob.update(toggle, MixelTheme.ANIM_MEDIUM);
       int kw = 20;
       // The 20px switch is centered on an 11px height.
       UiRenderer.toggle(g, right - kw, y + (h - 11) / 2, on, active);

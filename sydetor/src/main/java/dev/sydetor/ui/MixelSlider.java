@@ -111,7 +111,7 @@ public final class MixelSlider extends AbstractSliderButton {
     int y = getY();
     int w = getWidth();
     int h = getHeight();
-    float hot = hover.update(active && (isHovered() || isFocused()), 90);
+    float hot = hover.update(active && (isHovered() || isFocused()), MixelTheme.ANIM_FAST);
     if (hot > 0f) UiShapes.rect(g, x - 2, y - 1, w + 4, h + 2, 5f,
         MixelTheme.withAlpha(MixelTheme.WASH, hot));
     String value = format.apply(current());

@@ -69,10 +69,6 @@ public final class MixelTheme {
   public static final int BUTTON_HEIGHT = 20;
   public static final int BADGE_HEIGHT = 12;
   public static final int LINE_HEIGHT = 11;
-  /**
-   * Same values as the 90 and 160 durations written literally in the button and slider animation
-   * calls.
-   */
   public static final int ANIM_FAST = 90;
   public static final int ANIM_MEDIUM = 160;
 

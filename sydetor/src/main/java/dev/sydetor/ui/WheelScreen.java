@@ -198,7 +198,7 @@ public final class WheelScreen extends Screen {
         UiShapes.shadow(graphics, cx - OUTER * scale, cy - OUTER * scale + 3.0F, OUTER * 2.0F * scale,
                 OUTER * 2.0F * scale, OUTER * scale, 16.0F, MixelTheme.withAlpha(MixelTheme.SHADOW, 0.7 * open));
         for (int i = 0; i < count; i++) {
-            float hot = hover[i].update(i == selected, 160);
+            float hot = hover[i].update(i == selected, MixelTheme.ANIM_MEDIUM);
             // Angles run clockwise from the top (x uses sin, y uses -cos); with 4 entries, slice 0
             // centres at π/4, so it pops up and to the right.
             double angle = (i + 0.5) * segment;
