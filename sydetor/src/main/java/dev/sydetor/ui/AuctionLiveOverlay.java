@@ -425,15 +425,15 @@ public final class AuctionLiveOverlay {
         // Previous and next are enabled only when ready and hasPageControl accepts the live slot
         // 45 or 53 item.
         boolean prev = ready && hasPageControl(AuctionMenu.Control.PREVIOUS), next = ready && hasPageControl(AuctionMenu.Control.NEXT);
-        UiRenderer.button(g, font, l.prevX(), navY, l.prevW(), 20, l.prevW() > 30 ? "Previous" : "", "‹",
-                hover("prev", prev && inside(mx, my, l.prevX(), navY, l.prevW(), 20)), prev, false, MixelTheme.GOLD, UiRenderer.ButtonStyle.SECONDARY);
+        UiRenderer.button(g, font, l.prevX(), navY, l.prevW(), BUTTON_H, l.prevW() > 30 ? "Previous" : "", "‹",
+                hover("prev", prev && inside(mx, my, l.prevX(), navY, l.prevW(), BUTTON_H)), prev, false, MixelTheme.GOLD, UiRenderer.ButtonStyle.SECONDARY);
         // "–" when the title gave no page number (0).
         String pageText = page.number() > 0 ? page.number() + " / " + page.total() : "–";
         int pageX = l.prevX() + l.prevW() + 6;
         UiRenderer.pill(g, pageX, navY + 2, 46, 16, MixelTheme.SURFACE_INSET);
         g.text(font, pageText, pageX + 23 - font.width(pageText) / 2, navY + 6, MixelTheme.TEXT, false);
-        UiRenderer.button(g, font, l.nextX(), navY, l.nextW(), 20, l.nextW() > 30 ? "Next" : "", "›",
-                hover("next", next && inside(mx, my, l.nextX(), navY, l.nextW(), 20)), next, false, MixelTheme.GOLD, UiRenderer.ButtonStyle.SECONDARY);
+        UiRenderer.button(g, font, l.nextX(), navY, l.nextW(), BUTTON_H, l.nextW() > 30 ? "Next" : "", "›",
+                hover("next", next && inside(mx, my, l.nextX(), navY, l.nextW(), BUTTON_H)), next, false, MixelTheme.GOLD, UiRenderer.ButtonStyle.SECONDARY);
         boolean refreshHover = ready && inside(mx, my, l.refreshX(), navY, 20, 20);
         UiRenderer.button(g, font, l.refreshX(), navY, 20, 20, "", "↻",
                 hover("refresh", refreshHover), ready, false, MixelTheme.CYAN, UiRenderer.ButtonStyle.GHOST);
@@ -480,11 +480,11 @@ public final class AuctionLiveOverlay {
             return false;
         }
         int navY = l.navY();
-        if (inside(mx, my, l.prevX(), navY, l.prevW(), 20)) {
+        if (inside(mx, my, l.prevX(), navY, l.prevW(), BUTTON_H)) {
             // Previous and next always target fixed slots 45 and 53 of the live menu, not a
             // captured item.
             clickStructuralControl(Minecraft.getInstance(), (AbstractContainerScreen<?>) candidate, 45, AuctionMenu.Control.PREVIOUS);
-        } else if (inside(mx, my, l.nextX(), navY, l.nextW(), 20)) {
+        } else if (inside(mx, my, l.nextX(), navY, l.nextW(), BUTTON_H)) {
             clickStructuralControl(Minecraft.getInstance(), (AbstractContainerScreen<?>) candidate, 53, AuctionMenu.Control.NEXT);
         } else if (inside(mx, my, l.refreshX(), navY, 20, 20)) {
             // Uses the captured REFRESH control when one exists; otherwise clearing signature

@@ -125,9 +125,9 @@ public final class MixelButton extends Button {
       // widget with the same label reuses the existing knob and keeps easing from where it was.
       UiAnim knob = KNOBS.computeIfAbsent(text, k -> new UiAnim(toggle ? 1f : 0f));
       float on = knob.update(toggle, MixelTheme.ANIM_MEDIUM);
-      int kw = 20;
+      int kw = UiRenderer.TOGGLE_W;
       // The 20px switch is centered on an 11px height.
-      UiRenderer.toggle(g, right - kw, y + (h - 11) / 2, on, active);
+      UiRenderer.toggle(g, right - kw, y + (h - UiRenderer.TOGGLE_H) / 2, on, active);
       // Reserves 26px: the switch plus a 6px gap.
       right -= kw + 6;
     } else if (value != null) {
@@ -190,7 +190,7 @@ public final class MixelButton extends Button {
     private int x;
     private int y;
     private int width = 150;
-    private int height = 20;
+    private int height = MixelTheme.BUTTON_HEIGHT;
     private int accent;
     private boolean selected;
     private UiRenderer.ButtonStyle style = UiRenderer.ButtonStyle.SECONDARY;

@@ -739,7 +739,7 @@ public final class UiRenderer {
         // Width comes from badgeWidth so drawing and measuring agree: 5 units of padding each
         // side, a 12-tall pill with radius 6, and text at y+2.
         int width = badgeWidth(font, label);
-        pill(graphics, x, y, width, 12, MixelTheme.tint(color, 0.20));
+        pill(graphics, x, y, width, MixelTheme.BADGE_HEIGHT, MixelTheme.tint(color, 0.20));
         graphics.text(font, label, x + 5, y + 2, MixelTheme.mix(color, MixelTheme.TEXT, 0.3), false);
         return width;
     }
