@@ -107,7 +107,7 @@ final class DetailSections {
             boolean hover = UiRenderer.inside(mx, my, cx, y, cw, 12);
             UiRenderer.pill(g, cx, y, cw, 12, on ? MixelTheme.tint(MixelTheme.CYAN, 0.30)
                     : MixelTheme.withAlpha(MixelTheme.TEXT, hover ? 0.12 : 0.06));
-            g.text(font, window.label, cx + 5, y + 2, on ? MixelTheme.TEXT : 0xFFA9B6BB, false);
+            g.text(font, window.label, cx + 5, y + 2, on ? MixelTheme.TEXT : MixelTheme.MUTED, false);
             // The selected chip also gets a Hit, so clicking it passes the same window to choose
             // again.
             hits.add(new Hit(cx, y, cw, 12, () -> choose.accept(window)));
@@ -250,7 +250,7 @@ final class DetailSections {
             List<Component> lines = new ArrayList<>();
             // Day-long buckets are labelled by date only.
             lines.add(Component.literal((data.bucketMillis() >= 24 * 3600_000L ? DAY : HOUR)
-                    .format(Instant.ofEpochMilli(start))).withColor(0xFFA9B6BB));
+                    .format(Instant.ofEpochMilli(start))).withColor(MixelTheme.MUTED));
             data.asking().stream().filter(b -> b.start() == start).findFirst().ifPresent(b ->
                     lines.add(Component.literal("Asking median " + AuctionVisuals.money(b.median())
                             + " (" + AuctionVisuals.money(b.low()) + " – " + AuctionVisuals.money(b.high())
@@ -266,9 +266,9 @@ final class DetailSections {
         UiShapes.rect(g, x + 2, ly + 3, 8f, 2f, 1f, MixelTheme.CYAN);
         // UiRenderer.small returns the drawn width, which is used here to place the gold dot 10
         // past the end of the first legend entry.
-        int lx = x + 13 + UiRenderer.small(g, font, "Asking prices (band low–high)", x + 13, ly, 0xFFA9B6BB) + 10;
+        int lx = x + 13 + UiRenderer.small(g, font, "Asking prices (band low–high)", x + 13, ly, MixelTheme.MUTED) + 10;
         UiShapes.circle(g, lx + 3, ly + 4, 2.4f, MixelTheme.GOLD);
-        UiRenderer.small(g, font, "Completed sales", lx + 9, ly, 0xFFA9B6BB);
+        UiRenderer.small(g, font, "Completed sales", lx + 9, ly, MixelTheme.MUTED);
 
         // Totals across all buckets.
         int listings = data.asking().stream().mapToInt(MarketHistory.Bucket::count).sum();
@@ -303,9 +303,9 @@ final class DetailSections {
             MarketInsight insight, boolean offline, long now, int mx, int my) {
         // Picks the status dot colour from the data source. CACHED_GLOBAL and MIXED share cyan.
         int color = switch (insight.source()) {
-            case GLOBAL -> 0xFF7EDB8F;
+            case GLOBAL -> MixelTheme.SUCCESS;
             case CACHED_GLOBAL, MIXED -> MixelTheme.CYAN;
-            case LOCAL -> 0xFF9AA7B2;
+            case LOCAL -> MixelTheme.NEUTRAL;
             case NONE -> MixelTheme.TEXT_DIM;
         };
         UiShapes.circle(g, x + 3, y + 4, 2.3f, color);
@@ -318,13 +318,13 @@ final class DetailSections {
                 : "");
         // The returned text width sets the hover area: the dot and the text plus 12, in a band 11
         // tall starting 2 above y.
-        int tw = UiRenderer.small(g, font, UiRenderer.clipSmall(font, text, w - 10), x + 9, y, 0xFFA9B6BB);
+        int tw = UiRenderer.small(g, font, UiRenderer.clipSmall(font, text, w - 10), x + 9, y, MixelTheme.MUTED);
         if (UiRenderer.inside(mx, my, x, y - 2, tw + 12, 11)) {
             UiRenderer.tooltipNow(g, font, List.of(
                     Component.literal("Asking prices: " + insight.askingSource().label + " · " + insight.sampleCount() + " samples"),
                     Component.literal("Completed sales: " + insight.salesSource().label + " · " + insight.saleCount() + " sales"),
                     Component.literal("Each figure comes from one source; the one with more data wins.")
-                            .withColor(0xFFA9B6BB)
+                            .withColor(MixelTheme.MUTED)
             ), mx, my);
         }
         return y + 12;
@@ -337,7 +337,7 @@ final class DetailSections {
     static int conditionColor(ConditionView view) {
         // With a NONE basis the colour is grey, whatever the condition is.
         if (view.basis() == ConditionView.Basis.NONE) {
-            return 0xFF9AA7B2;
+            return MixelTheme.NEUTRAL;
         }
         return AuctionVisuals.conditionColor(view.condition());
     }
@@ -353,7 +353,7 @@ final class DetailSections {
         g.text(font, label, x + 8, y + 5, MixelTheme.mix(color, MixelTheme.TEXT, 0.25), false);
         // The optional subtitle sits to the right of the pill, clipped to the width that remains.
         if (view.subtitle() != null) {
-            UiRenderer.small(g, font, UiRenderer.clipSmall(font, view.subtitle(), w - pw - 10), x + pw + 8, y + 6, 0xFFA9B6BB);
+            UiRenderer.small(g, font, UiRenderer.clipSmall(font, view.subtitle(), w - pw - 10), x + pw + 8, y + 6, MixelTheme.MUTED);
         }
         return y + 22;
     }
@@ -361,18 +361,18 @@ final class DetailSections {
     static int review(GuiGraphicsExtractor g, Font font, int x, int y, int w, int mx, int my) {
         // A fixed amber banner. The tooltip repeats the text in full because the single line may
         // be clipped.
-        UiShapes.rect(g, x, y, w, 16f, 5f, MixelTheme.tint(0xFFFFB45C, 0.10));
-        UiIcons.draw(g, "!", x + 9, y + 8, 8f, 0xFFFFB45C);
+        UiShapes.rect(g, x, y, w, 16f, 5f, MixelTheme.tint(MixelTheme.WARNING, 0.10));
+        UiIcons.draw(g, "!", x + 9, y + 8, 8f, MixelTheme.WARNING);
         String text = "Canonical under review · The current definition still applies until an owner decides.";
         UiRenderer.small(g, font, UiRenderer.clipSmall(font, text, w - 24), x + 18, y + 5,
-                MixelTheme.mix(0xFFFFB45C, MixelTheme.TEXT, 0.4));
+                MixelTheme.mix(MixelTheme.WARNING, MixelTheme.TEXT, 0.4));
         if (UiRenderer.inside(mx, my, x, y, w, 16)) {
             UiRenderer.tooltipNow(g, font, List.of(
                     Component.literal("Canonical under review"),
                     Component.literal("Owners were asked to look at this definition (reports or contradicting evidence).")
-                            .withColor(0xFFA9B6BB),
+                            .withColor(MixelTheme.MUTED),
                     Component.literal("The current definition still applies until an owner decides.")
-                            .withColor(0xFFA9B6BB)
+                            .withColor(MixelTheme.MUTED)
             ), mx, my);
         }
         return y + 20;
@@ -388,11 +388,11 @@ final class DetailSections {
             String name = AuctionVisuals.enchantmentName(change.enchantment());
             switch (change.kind()) {
                 case ADDED -> chips.add(new AuctionVisuals.Chip("+ " + name + level(change.enchantment(), change.to()),
-                        0xFFFFB45C, Component.literal(change.enchantment() + " added · not part of the default definition")));
+                        MixelTheme.WARNING, Component.literal(change.enchantment() + " added · not part of the default definition")));
                 case REMOVED -> chips.add(new AuctionVisuals.Chip("− " + name + level(change.enchantment(), change.from()),
-                        0xFFFF7A7A, Component.literal(change.enchantment() + " missing compared to the default definition")));
+                        MixelTheme.ERROR, Component.literal(change.enchantment() + " missing compared to the default definition")));
                 case LEVEL -> chips.add(new AuctionVisuals.Chip(name + " " + AuctionVisuals.roman(change.from())
-                        + " → " + AuctionVisuals.roman(change.to()), 0xFFFFB45C,
+                        + " → " + AuctionVisuals.roman(change.to()), MixelTheme.WARNING,
                         Component.literal(change.enchantment() + " level " + change.from() + " → " + change.to())));
                 default -> {
                 }
@@ -432,10 +432,10 @@ final class DetailSections {
             // Any state other than "QUEUED" is labelled as sent.
             parts.add(label + (state.equals("QUEUED") ? " (queued)" : " (sent)"));
         });
-        UiIcons.draw(g, "✓", x + 4, y + 4, 7f, 0xFF7EDB8F);
+        UiIcons.draw(g, "✓", x + 4, y + 4, 7f, MixelTheme.SUCCESS);
         UiRenderer.small(g, font, UiRenderer.clipSmall(font,
                 "You reported this revision: " + String.join(", ", parts), w - 12),
-                x + 11, y, MixelTheme.mix(0xFF7EDB8F, MixelTheme.TEXT, 0.5));
+                x + 11, y, MixelTheme.mix(MixelTheme.SUCCESS, MixelTheme.TEXT, 0.5));
         return y + 12;
     }
 
@@ -458,7 +458,7 @@ final class DetailSections {
         // The heading is clipped so the right-aligned summary keeps its space.
         UiRenderer.section(g, font, UiRenderer.clipSmall(font, "CANONICAL EVIDENCE", w - 34 - sw),
                 x + 10, y + 3, w - 16 - sw, MixelTheme.VIOLET);
-        UiRenderer.small(g, font, summary, x + w - sw, y + 4, 0xFFA9B6BB);
+        UiRenderer.small(g, font, summary, x + w - sw, y + 4, MixelTheme.MUTED);
         // The whole row toggles. The caller keeps the open state, passes it in, and flips it
         // through toggle.
         hits.add(new Hit(x - 2, y, w + 4, 14, toggle));
@@ -501,7 +501,7 @@ final class DetailSections {
             int cx = x + (i % columns) * (colW + 12);
             int cy = y + (i / columns) * 11;
             String[] row = rows.get(i);
-            UiRenderer.small(g, font, row[0], cx, cy, 0xFFA9B6BB);
+            UiRenderer.small(g, font, row[0], cx, cy, MixelTheme.MUTED);
             // The value is clipped to what the label leaves, less 8, and then right-aligned in the
             // column.
             String value = UiRenderer.clipSmall(font, row[1], colW - UiRenderer.smallWidth(font, row[0]) - 8);
@@ -538,14 +538,14 @@ final class DetailSections {
                 UiShapes.rect(g, bx, y + 3, barW, 3f, 1.5f, MixelTheme.withAlpha(MixelTheme.TEXT, 0.08));
                 UiShapes.rect(g, bx, y + 3, Math.max(2f, (float) (barW * modification.copies()) / max), 3f, 1.5f,
                         MixelTheme.withAlpha(MixelTheme.VIOLET, 0.8));
-                UiRenderer.small(g, font, count, x + w - UiRenderer.smallWidth(font, count), y + 1, 0xFFA9B6BB);
+                UiRenderer.small(g, font, count, x + w - UiRenderer.smallWidth(font, count), y + 1, MixelTheme.MUTED);
                 y += 12;
             }
         }
 
         if (!view.reviewReasons().isEmpty()) {
             y = wrappedSmall(g, font, "Review: " + String.join(" · ", view.reviewReasons()),
-                    x, y + 2, w, 0xFFFFB45C);
+                    x, y + 2, w, MixelTheme.WARNING);
         }
 
         // Uses the server's evidenceUpdatedAt when it is positive, and otherwise the time the

@@ -244,7 +244,7 @@ public final class ItemMetadataDebugScreen extends Screen {
 	/** Dims the `key:` of a curated line so the value reads as the subject; the raw section stays muted. */
 	private static Component styled(String line, boolean raw) {
 		if (raw) {
-			return Component.literal(line).withColor(0xFFA9B6BB);
+			return Component.literal(line).withColor(MixelTheme.MUTED);
 		}
 		int colon = line.indexOf(": ");
 		// A line ending in a colon with no ": " inside is drawn as a sub-heading.
@@ -258,7 +258,7 @@ public final class ItemMetadataDebugScreen extends Screen {
 		// late ": " stays one colour. The key keeps its colon and the value starts with the space,
 		// e.g. "count:" is dimmed and " 3" is bright.
 		if (colon > 0 && colon < 36) {
-			return Component.literal(line.substring(0, colon + 1)).withColor(0xFFA9B6BB)
+			return Component.literal(line.substring(0, colon + 1)).withColor(MixelTheme.MUTED)
 				.append(Component.literal(line.substring(colon + 1)).withColor(MixelTheme.TEXT));
 		}
 		return Component.literal(line).withColor(MixelTheme.TEXT_BODY);
@@ -339,7 +339,7 @@ public final class ItemMetadataDebugScreen extends Screen {
 		String sub = "Read-only client snapshot · click a section to fold it";
 		int subX = left() + 23 + UiRenderer.titleWidth(font, "Item metadata") + 8;
 		if (left() + panelW() - 14 - subX > 60) {
-			UiRenderer.small(graphics, font, UiRenderer.clipSmall(font, sub, left() + panelW() - 14 - subX), subX, top() + 16, 0xFFA9B6BB);
+			UiRenderer.small(graphics, font, UiRenderer.clipSmall(font, sub, left() + panelW() - 14 - subX), subX, top() + 16, MixelTheme.MUTED);
 		}
 
 		// The scissor clips partly visible rows at the viewport edges, and rows lying fully
@@ -372,7 +372,7 @@ public final class ItemMetadataDebugScreen extends Screen {
 		// edge to clear Done.
 		if (!notice.isBlank() && System.currentTimeMillis() - noticeAt < 2500L
 			&& left() + panelW() - 92 - font.width(notice) > footerEnd + 4) {
-			graphics.text(font, notice, left() + panelW() - 92 - font.width(notice), top() + panelH() - 24, 0xFF7EDB8F, false);
+			graphics.text(font, notice, left() + panelW() - 92 - font.width(notice), top() + panelH() - 24, MixelTheme.SUCCESS, false);
 		} else if (left() + panelW() - 92 - UiRenderer.smallWidth(font, lines) > footerEnd + 8) {
 			UiRenderer.small(graphics, font, lines, left() + panelW() - 92 - UiRenderer.smallWidth(font, lines), top() + panelH() - 23, MixelTheme.TEXT_DIM);
 		}
@@ -393,7 +393,7 @@ public final class ItemMetadataDebugScreen extends Screen {
 		boolean hover = inView && !copyHover && UiRenderer.inside(mouseX, mouseY, x, y, copyX() - x, HEADER_H);
 		int accent = section.raw() ? MixelTheme.VIOLET : MixelTheme.GOLD;
 		UiShapes.rect(g, x, y, w, HEADER_H, 5, hover ? MixelTheme.ROW_HOVER : MixelTheme.withAlpha(MixelTheme.ROW_REST, 0.85));
-		UiIcons.draw(g, open ? "\u25be" : "\u25b8", x + 10, y + HEADER_H / 2f, 7, hover ? accent : 0xFFA9B6BB);
+		UiIcons.draw(g, open ? "\u25be" : "\u25b8", x + 10, y + HEADER_H / 2f, 7, hover ? accent : MixelTheme.MUTED);
 		g.text(font, section.title(), x + 20, y + 6, MixelTheme.TEXT, false);
 
 		int after = x + 28 + font.width(section.title());
@@ -408,8 +408,8 @@ public final class ItemMetadataDebugScreen extends Screen {
 
 		int cx = copyX();
 		UiRenderer.pill(g, cx, y + 3, COPY_W, HEADER_H - 6, copyHover ? MixelTheme.withAlpha(MixelTheme.CYAN, 0.2) : MixelTheme.WASH);
-		UiIcons.draw(g, "\u25a3", cx + 10, y + HEADER_H / 2f, 7, copyHover ? MixelTheme.CYAN : 0xFFA9B6BB);
-		UiRenderer.small(g, font, "Copy", cx + 18, y + 7, copyHover ? MixelTheme.TEXT : 0xFFA9B6BB);
+		UiIcons.draw(g, "\u25a3", cx + 10, y + HEADER_H / 2f, 7, copyHover ? MixelTheme.CYAN : MixelTheme.MUTED);
+		UiRenderer.small(g, font, "Copy", cx + 18, y + 7, copyHover ? MixelTheme.TEXT : MixelTheme.MUTED);
 		if (copyHover) {
 			UiRenderer.tooltipNow(g, font, Component.literal("Copy the " + section.title() + " section"), mouseX, mouseY);
 		}

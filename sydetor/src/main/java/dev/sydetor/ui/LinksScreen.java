@@ -120,7 +120,7 @@ public final class LinksScreen extends Screen {
 					int textX = bx + 32;
 					int right = bx + bw - 30 - UiRenderer.smallWidth(font, time);
 					g.text(font, UiRenderer.clip(font, parts.host(), right - textX - 6), textX, by + 5, MixelTheme.TEXT, false);
-					UiRenderer.small(g, font, UiRenderer.clipSmall(font, parts.rest(), bw - 70), textX, by + 16, 0xFFA9B6BB);
+					UiRenderer.small(g, font, UiRenderer.clipSmall(font, parts.rest(), bw - 70), textX, by + 16, MixelTheme.MUTED);
 					UiRenderer.small(g, font, time, right, by + 6, MixelTheme.TEXT_DIM);
 				}).accent(MixelTheme.CYAN).bounds(x + 14, rowY, w - 28 - 24, ROW_H).build());
 			addRenderableWidget(MixelButton.styled(Component.literal("Copy link"), button -> copy(entry.url()))
@@ -199,7 +199,7 @@ public final class LinksScreen extends Screen {
 		int titleEnd = x + 23 + UiRenderer.titleWidth(font, "Links") + 8;
 		// Subtitle is drawn only if it fits before the 100 px kept for the Dashboard button.
 		if (x + w - 100 - titleEnd > UiRenderer.smallWidth(font, subtitle)) {
-			UiRenderer.small(graphics, font, subtitle, titleEnd, y + 16, 0xFFA9B6BB);
+			UiRenderer.small(graphics, font, subtitle, titleEnd, y + 16, MixelTheme.MUTED);
 		}
 		List<ChatLinkHistory.Entry> links = history.recent();
 		if (links.isEmpty()) {
@@ -210,10 +210,10 @@ public final class LinksScreen extends Screen {
 			// Ceiling division: 11 links at 5 per page gives 3 pages.
 			int pages = Math.max(1, (links.size() + perPage() - 1) / perPage());
 			String counter = links.size() + (links.size() == 1 ? " link" : " links") + " · page " + (page + 1) + " of " + pages;
-			UiRenderer.small(graphics, font, counter, x + 68, y + h - 26, 0xFFA9B6BB);
+			UiRenderer.small(graphics, font, counter, x + 68, y + h - 26, MixelTheme.MUTED);
 		}
 		if (!notice.isBlank() && System.currentTimeMillis() - noticeAt < 2500L) {
-			graphics.text(font, notice, x + w - 14 - font.width(notice), y + h - 26, 0xFF7EDB8F, false);
+			graphics.text(font, notice, x + w - 14 - font.width(notice), y + h - 26, MixelTheme.SUCCESS, false);
 		}
 		super.extractRenderState(graphics, mouseX, mouseY, delta);
 	}

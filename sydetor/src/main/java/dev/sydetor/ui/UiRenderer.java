@@ -189,7 +189,7 @@ public final class UiRenderer {
             // The glyph sits 6 in from the left and is vertically centred on a 9-unit box; a
             // 20-tall field places it at y+5.
             searchGlyph(graphics, x + 6, y + (height - 9) / 2,
-                    focused ? MixelTheme.CYAN : 0xFFA9B6BB);
+                    focused ? MixelTheme.CYAN : MixelTheme.MUTED);
         }
     }
 
@@ -342,7 +342,7 @@ public final class UiRenderer {
         if (subtitle != null && !subtitle.isBlank()) {
             // The subtitle is drawn at unscaled font size, 4 units below the title.
             graphics.text(font, clip(font, subtitle, maxWidth - 9),
-                    x + 9, y + titleHeight + 4, 0xFFA9B6BB, false);
+                    x + 9, y + titleHeight + 4, MixelTheme.MUTED, false);
             // With a title height of 12 the next y is y+29 with a subtitle and y+18 without one.
             return y + titleHeight + 17;
         }
@@ -355,7 +355,7 @@ public final class UiRenderer {
         // The dot is centred at x+2, the label starts at x+8 at small scale, and the hairline
         // begins 6 units past the label's end, since x+14+labelWidth = x+8+labelWidth+6.
         UiShapes.circle(graphics, x + 2, y + 3.5f, 1.8f, accent);
-        int labelWidth = UiRenderer.small(graphics, font, text, x + 8, y, 0xFFA9B6BB);
+        int labelWidth = UiRenderer.small(graphics, font, text, x + 8, y, MixelTheme.MUTED);
         int lineX = x + 14 + labelWidth;
         // The hairline is drawn only when more than 8 units remain; at x 0, width 100 and a
         // 60-wide label, lineX is 74 and the remaining 26 units get a line.
@@ -366,7 +366,7 @@ public final class UiRenderer {
 
     public static void caption(GuiGraphicsExtractor graphics, Font font, String text,
             int x, int y) {
-        small(graphics, font, text, x, y, 0xFFA9B6BB);
+        small(graphics, font, text, x, y, MixelTheme.MUTED);
     }
 
     /** Clips a plain string to {@code width} pixels, ending in an ellipsis. */
@@ -493,7 +493,7 @@ public final class UiRenderer {
         int iconColor = !enabled
                 ? MixelTheme.TEXT_DIM
                 : style == ButtonStyle.PRIMARY ? textColor
-                : style == ButtonStyle.DANGER ? MixelTheme.mix(0xFFFF7A7A, MixelTheme.TEXT, 0.15)
+                : style == ButtonStyle.DANGER ? MixelTheme.mix(MixelTheme.ERROR, MixelTheme.TEXT, 0.15)
                 : accent;
         // Pressed content moves down by one pixel.
         int ty = y + (height - 8) / 2 + (pressed ? 1 : 0);
@@ -579,7 +579,7 @@ public final class UiRenderer {
                 }
             }
             case DANGER -> {
-                int tone = 0xFFFF7A7A;
+                int tone = MixelTheme.ERROR;
                 // Fill alpha is 0.05 when disabled, a fixed 0.26 when pressed, and otherwise 0.12
                 // rising to 0.24 at full hover; the border goes from 0.30 to 0.60.
                 UiShapes.rect(graphics, x, y, width, height, radius,
@@ -655,13 +655,13 @@ public final class UiRenderer {
             case PRIMARY -> MixelTheme.ON_ACCENT;
             // DANGER starts from its tone mixed 45% toward TEXT and reaches plain TEXT at full
             // hover.
-            case DANGER -> MixelTheme.mix(MixelTheme.mix(0xFFFF7A7A, MixelTheme.TEXT, 0.45),
+            case DANGER -> MixelTheme.mix(MixelTheme.mix(MixelTheme.ERROR, MixelTheme.TEXT, 0.45),
                     MixelTheme.TEXT, hover);
             // Selected TAB and GHOST labels stay fixed at 35% from the accent toward TEXT;
             // unselected ones lerp from the caption tone to TEXT with hover.
             case TAB, GHOST -> selected
                     ? MixelTheme.mix(accent, MixelTheme.TEXT, 0.35)
-                    : MixelTheme.mix(0xFFA9B6BB, MixelTheme.TEXT, hover);
+                    : MixelTheme.mix(MixelTheme.MUTED, MixelTheme.TEXT, hover);
             default -> selected
                     ? MixelTheme.TEXT
                     : MixelTheme.mix(MixelTheme.TEXT_BODY, MixelTheme.TEXT, hover);
@@ -793,7 +793,7 @@ public final class UiRenderer {
             String label, String value, int valueColor) {
         // The label is clipped with clipSmall because it is drawn small, the value with plain clip
         // at full size; the height is always 22 regardless of content.
-        small(graphics, font, clipSmall(font, label, width), x, y, 0xFFA9B6BB);
+        small(graphics, font, clipSmall(font, label, width), x, y, MixelTheme.MUTED);
         graphics.text(font, clip(font, value, width), x, y + 10, valueColor, false);
         return 22;
     }
@@ -853,7 +853,7 @@ public final class UiRenderer {
             List<FormattedCharSequence> wrapped =
                     font.split(Component.literal(detail), Math.max(40, Math.min(width, 260)));
             for (int i = 0; i < Math.min(3, wrapped.size()); i++) {
-                graphics.centeredText(font, wrapped.get(i), centerX, y + 48 + i * 11, 0xFFA9B6BB);
+                graphics.centeredText(font, wrapped.get(i), centerX, y + 48 + i * 11, MixelTheme.MUTED);
             }
         }
     }
@@ -882,7 +882,7 @@ public final class UiRenderer {
         };
         // Three filled bars get one fixed tone, two get CYAN, and one or none get a third tone;
         // with none filled no bar shows it and the label uses the caption colour.
-        int color = filled == 3 ? 0xFF7EDB8F : filled == 2 ? MixelTheme.CYAN : 0xFFFFB45C;
+        int color = filled == 3 ? MixelTheme.SUCCESS : filled == 2 ? MixelTheme.CYAN : MixelTheme.WARNING;
         for (int i = 0; i < 3; i++) {
             // Bar heights are 3, 5 and 7, bottom-aligned at y+8 and spaced 4 apart, so the three
             // bars span 10.5 units before the label at x+14.
@@ -893,7 +893,7 @@ public final class UiRenderer {
         // A null level is labelled with an en dash.
         String label = level == null ? "\u2013" : level;
         int width = UiRenderer.small(graphics, font, label, x + 14, y + 1,
-                filled == 0 ? 0xFFA9B6BB : MixelTheme.mix(color, MixelTheme.TEXT, 0.3));
+                filled == 0 ? MixelTheme.MUTED : MixelTheme.mix(color, MixelTheme.TEXT, 0.3));
         return 14 + width;
     }
 

@@ -273,7 +273,7 @@ public final class WatchRuleScreen extends Screen {
         g.text(this.font, AuctionVisuals.clip(this.font, this.subject.name() == null ? "" : this.subject.name(), w - 28),
             x + 14, y + 34, MixelTheme.TEXT, false);
         UiRenderer.small(g, this.font, this.subject.currentLowest() == null ? "No active listing right now"
-            : "Lowest now: " + AuctionVisuals.money(this.subject.currentLowest()) + " \u26c0", x + 14, y + 46, 0xFFA9B6BB);
+            : "Lowest now: " + AuctionVisuals.money(this.subject.currentLowest()) + " \u26c0", x + 14, y + 46, MixelTheme.MUTED);
 
         UiRenderer.section(g, this.font, "NOTIFY WHEN", x + 14, y + 80, w - 28, MixelTheme.VIOLET);
         g.text(this.font, "Price at or below", x + 14, y + 96, MixelTheme.TEXT_BODY, false);
@@ -283,7 +283,7 @@ public final class WatchRuleScreen extends Screen {
             x + 14, y + 168, MixelTheme.TEXT_DIM);
         if (!this.error.isBlank()) {
             // The banner sits just above the footer buttons and shows the last error from save.
-            UiRenderer.banner(g, this.font, x + 12, y + h() - 56, w - 24, "!", this.error, 0xFFFFB45C);
+            UiRenderer.banner(g, this.font, x + 12, y + h() - 56, w - 24, "!", this.error, MixelTheme.WARNING);
         }
     }
 }

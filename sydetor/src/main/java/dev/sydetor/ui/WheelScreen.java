@@ -235,7 +235,7 @@ public final class WheelScreen extends Screen {
             UiShapes.circle(graphics, tx, ty - 8, 9.0F + hot, MixelTheme.withAlpha(accent, (0.14 + 0.14 * hot) * labelAlpha));
             UiIcons.draw(graphics, entries.get(i).icon(), tx, ty - 8, 10.0F + hot, MixelTheme.withAlpha(accent, labelAlpha));
             String title = UiRenderer.clip(font, entries.get(i).title(), 84);
-            graphics.centeredText(font, title, tx, ty + 6, MixelTheme.withAlpha(MixelTheme.mix(0xFFA9B6BB, MixelTheme.TEXT, hot), labelAlpha));
+            graphics.centeredText(font, title, tx, ty + 6, MixelTheme.withAlpha(MixelTheme.mix(MixelTheme.MUTED, MixelTheme.TEXT, hot), labelAlpha));
         }
 
         // Hub: MP default, the aimed entry's glyph when hovering.
@@ -276,14 +276,14 @@ public final class WheelScreen extends Screen {
             graphics.text(font, UiRenderer.clip(font, title, pillW - 26), px + 16, infoY, MixelTheme.TEXT, false);
             if (!shownDesc.isEmpty()) {
                 // The description starts after the accent dot and the title.
-                graphics.text(font, shownDesc, px + 30 + titleW, infoY, 0xFFA9B6BB, false);
+                graphics.text(font, shownDesc, px + 30 + titleW, infoY, MixelTheme.MUTED, false);
             }
         }
         String hint = "Release or click · Select     Esc · Cancel";
         // The hint line is drawn only when it fits above the bottom edge.
         if (infoY + 28 <= height) {
             UiRenderer.small(graphics, font, hint, cx - UiRenderer.smallWidth(font, hint) / 2,
-                    infoY + 20, MixelTheme.withAlpha(0xFFA9B6BB, 0.8));
+                    infoY + 20, MixelTheme.withAlpha(MixelTheme.MUTED, 0.8));
         }
     }
 
