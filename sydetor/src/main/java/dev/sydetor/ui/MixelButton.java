@@ -125,11 +125,10 @@ public final class MixelButton extends Button {
       // widget with the same label reuses the existing knob and keeps easing from where it was.
       UiAnim knob = KNOBS.computeIfAbsent(text, k -> new UiAnim(toggle ? 1f : 0f));
       float on = knob.update(toggle, MixelTheme.ANIM_MEDIUM);
-      int kw = UiRenderer.TOGGLE_W;
       // The 20px switch is centered on an 11px height.
-      UiRenderer.toggle(g, right - kw, y + (h - UiRenderer.TOGGLE_H) / 2, on, active);
+      UiRenderer.toggle(g, right - UiRenderer.TOGGLE_W, y + (h - UiRenderer.TOGGLE_H) / 2, on, active);
       // Reserves 26px: the switch plus a 6px gap.
-      right -= kw + 6;
+      right -= UiRenderer.TOGGLE_W + 6;
     } else if (value != null) {
       // The value is clipped to half the button width, then right-aligned against the free edge.
       String v = UiRenderer.clip(font, value, w / 2);
